@@ -1,0 +1,158 @@
+package com.beltavia.efiling.client.request;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
+import java.security.SecureRandom;
+import java.util.stream.Collectors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.beltavia.efiling.client.EfilingConnection;
+import com.beltavia.config.FileResource;
+import com.beltavia.config.Notifier;
+import com.beltavia.config.TrustLevel;
+
+/**
+ * Sends a transfer-status query to the depot server. The response 
+ * is passed to the listener using report or reportCode.
+ */
+public class TransferStatusQuery extends Thread {
+    private static final Logger LOG = LoggerFactory
+        .getLogger(TransferStatusQuery.class);
+    
+    private final EfilingConnection settings;
+    private final Notifier listener;
+
+    public TransferStatusQuery(EfilingConnection settings, 
+        Notifier listener) {
+        super("TransferStatusQueryThread");
+        setDaemon(true);
+        this.settings = settings;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        ProxySettings proxy = null;
+        
+        if (settings.getProxy() != null) {
+            proxy = new ProxySettings(settings.getProxy());
+        }
+        try {
+            FileResource res = settings.getSubmission().getResource();
+            StringBuilder buf = new StringBuilder();
+            buf.append("{ ");
+            buf.append(quote("code")).append(": ").append(quote(res.getCode())).append(", ");
+            buf.append(quote("destinationId")).append(": ").append(quote(res.getDestinationId()))
+                .append(", ");
+            buf.append(quote("year")).append(": ").append(Integer.toString(res.getYear()))
+                .append(", ");
+            buf.append(quote("documentId")).append(": ").append(quote(res.getDocumentId()));
+            buf.append(" }");
+            byte[] postData = buf.toString().getBytes("UTF-8");
+
+            if (proxy != null) {
+                proxy.apply(true);
+            }
+
+            if (settings.getServerUrl() == null) {
+                throw new Exception("Server URL is null");
+            }
+            String surl = stripTrailingSlash(settings.getServerUrl().toExternalForm());
+            surl += "/TransferStatus";
+            URL url = new URL(surl);
+            SSLSocketFactory original
+                = HttpsURLConnection.getDefaultSSLSocketFactory();
+
+            KeyManager[] km = null;
+            KeyManager kt = settings.getKeyManager();
+            if (kt != null) {
+                km = new KeyManager[] { kt };
+            }
+            TrustManager[] tm = new TrustManager[] { new CertificateTrustManager(
+                settings.getTrustLevel()) };
+            SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(km, tm, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(
+                sslContext.getSocketFactory()));
+            HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+            con.setConnectTimeout(settings.getTimeout());
+            con.setReadTimeout(settings.getTimeout());
+            HttpsURLConnection.setDefaultSSLSocketFactory(original);
+            if (settings.getTrustLevel() == TrustLevel.all) {
+                con.setHostnameVerifier(new TrustAllHostnameVerifier());
+            }
+
+            con.setRequestMethod("POST");
+            con.setUseCaches(false);
+            con.setDoOutput(true);
+            con.setDoInput(true);
+            con.setRequestProperty("Content-Type", "application/json");
+            con.setRequestProperty("Content-Length", Integer
+                .toString(postData.length));
+            OutputStream out = con.getOutputStream();
+            con.connect();
+            out.write(postData);
+            out.close();
+
+            String response = "";
+            int httpStatus = con.getResponseCode();
+            boolean ok = httpStatus == 200;
+
+            if (ok) {
+                try (InputStream is = con.getInputStream()) {
+                    response = new BufferedReader(new InputStreamReader(is))
+                        .lines().collect(Collectors.joining("\n"));
+                }
+                listener.report(response);
+            } else {
+                try (InputStream is = con.getErrorStream()) {
+                    response = new BufferedReader(new InputStreamReader(is))
+                        .lines().collect(Collectors.joining("\n"));
+                }
+                // error codes: 1 = server too old, 2 = server error, 3 = other failure
+                switch (httpStatus) {
+                case 404:
+                    listener.reportCode(1,
+                        "Depot Server needs to be upgraded to query Transfer Status");
+                    break;
+                case 500:
+                    listener.reportCode(2, response);
+                    break;
+                default:
+                    listener.reportCode(3, "HTTP Error "
+                        + Integer.toString(httpStatus) + ": " + response);
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            LOG.warn("Unexpected exception caught", e);
+            listener.reportCode(3, e.toString());
+        } finally {
+            if (null != proxy) {
+                proxy.apply(false);
+            }
+        }
+    }
+
+    private static String quote(String s) {
+        return "\"" + s + "\"";
+    }
+    
+    private static String stripTrailingSlash(String url) {
+        if (url != null && url.endsWith("/")) {
+            return url.substring(0, url.length() - 1);
+        }
+        return url;
+    }
+}

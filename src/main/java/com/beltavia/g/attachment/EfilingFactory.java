@@ -1,0 +1,181 @@
+package com.beltavia.g.attachment;
+
+import com.beltavia.config.ClientConfig;
+import com.beltavia.config.ConditionalStream;
+import com.beltavia.config.ContentSource;
+import com.beltavia.config.Credentials;
+import com.beltavia.config.FileResource;
+import com.beltavia.config.Node;
+import com.beltavia.config.StoredRecord;
+import com.beltavia.config.TrustLevel;
+import com.beltavia.config.ValidationService;
+import com.beltavia.efiling.client.AttachmentRequest;
+import com.beltavia.efiling.client.BarcodeDeclaration;
+import com.beltavia.efiling.client.DeclarationRequest;
+import com.beltavia.efiling.client.DefaultDescriptor;
+import com.beltavia.efiling.client.EfilingConnection;
+import com.beltavia.efiling.client.FixedTypeAttachment;
+import com.beltavia.efiling.client.NameElement;
+import com.beltavia.efiling.client.PdfAttachment;
+import com.beltavia.efiling.error.EfilingException;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The class EfilingFactory is a factory class for a default implementation of
+ * the e-Filing interfaces. It provides a single entry point for the creation of
+ * e-Filing components.
+ */
+public final class EfilingFactory {
+
+	public static final String SCHEMA_ATTACHMENT_DATA_REQUEST = "http://www.filing-service.example/efiling/schemas/attachment_data_request_02.xsd";
+	public static final String SCHEMA_DOCUMENT_DATA_REQUEST = "http://www.filing-service.example/efiling/schemas/document_data_request_03.xsd";
+	public static final String SCHEMA_ATTACHMENT_TYPE = "http://www.filing-service.example/efiling/schemas/AttachmentType_02.xsd";
+	public static final String SCHEMA_PART_REQUEST = "http://www.filing-service.example/efiling/schemas/part_request_01.xsd";
+	public static final String SCHEMA_PART_RESPONSE = "http://www.filing-service.example/efiling/schemas/part_response_01.xsd";
+	public static final String SCHEMA_POST_REQUEST = "http://www.filing-service.example/efiling/schemas/post_request_05.xsd";
+	public static final String SCHEMA_POST_RESPONSE = "http://www.filing-service.example/efiling/schemas/post_response_01.xsd";
+	public static final String SCHEMA_EFILING_DESCRIPTOR = "http://www.filing-service.example/efiling/schemas/efiling_descriptor_02.xsd";
+	public static final int VERSION = 2;
+
+	public static final String TAX_DECLARATION_DATA_TYPE = "EXTRA-TAX-DECLARATION-DATA";
+
+	/*
+	 * This class cannot be instantiated.
+	 */
+	private EfilingFactory() {
+		throw new RuntimeException("Attempt to instantiate factory class");
+	}
+
+	/**
+	 * Unlike the other attachment creators, this one takes a ConditionalStream and may throw
+	 * EfilingException.
+	 */
+	public static StoredRecord createSignedAttachment(String id,
+			int sequenceNumber, Node name, ConditionalStream contentProvider)
+			throws EfilingException {
+		return new PdfAttachment(id, sequenceNumber, name, contentProvider);
+	}
+
+	public static StoredRecord createExtraAttachment(String id,
+			int sequenceNumber, Node name, ContentSource contentProvider) {
+		return new DeclarationRequest(id, sequenceNumber, name,
+				contentProvider);
+	}
+
+	public static StoredRecord createReferenceAttachment(String id,
+			int sequenceNumber, Node name, ContentSource contentProvider) {
+		return new AttachmentRequest(id, sequenceNumber, name,
+				contentProvider);
+	}
+	
+	public static StoredRecord createFixedTypeAttachment(String id, int sequenceNumber, Node category, ContentSource contentProvider) {
+		return new FixedTypeAttachment(id, sequenceNumber, category, contentProvider);
+	}
+
+	public static FileResource createDocument(String id, String year,
+			int sequenceNumber, String identRegister, String type,
+			ConditionalStream xmlContent) throws EfilingException {
+		return new BarcodeDeclaration(id, year, sequenceNumber,
+				identRegister, type, xmlContent);
+	}
+
+	/**
+	 * The cast picks the List overload; a bare null would be ambiguous between the array and List
+	 * versions.
+	 */
+	public static ValidationService createPart(FileResource descriptor)
+			throws EfilingException {
+		return createPart(descriptor, (List) null);
+	}
+
+	/**
+	 * A null array gives a part with no items; array elements are added in index order.
+	 */
+	public static ValidationService createPart(FileResource descriptor,
+			StoredRecord[] stationInfo) throws EfilingException {
+		ValidationService part = new DefaultDescriptor(descriptor);
+		if (stationInfo != null) {
+			for (int i = 0; i < stationInfo.length; i++) {
+				part.addItem(stationInfo[i]);
+			}
+		}
+		return part;
+	}
+
+	/**
+	 * Elements that are not StoredRecord, null included, are skipped without error, since raw
+	 * lists can reach this method through the no-item overload.
+	 */
+	public static ValidationService createPart(FileResource descriptor,
+			List<StoredRecord> stationInfo) throws EfilingException {
+		ValidationService part = new DefaultDescriptor(descriptor);
+		if (stationInfo != null) {
+			for (Object object : stationInfo) {
+				if (object instanceof StoredRecord) {
+					part.addItem((StoredRecord) object);
+				}
+			}
+		}
+		return part;
+	}
+
+	/**
+	 * Passes a null locale on to EfilingConnection.
+	 */
+	public static ClientConfig createRequest(ValidationService request,
+			String serverAdr, String clientId, TrustLevel trustLevel) {
+		return createRequest(request, serverAdr, clientId, trustLevel, null);
+	}
+
+	public static ClientConfig createRequest(ValidationService request,
+			String serverUrl, String clientId, TrustLevel trustLevel,
+			Locale locale) {
+		return new EfilingConnection(request, serverUrl, clientId, trustLevel,
+				locale);
+	}
+
+	public static Node createCategory(String name) throws EfilingException {
+		return new NameElement(name);
+	}
+
+	public static Node createCategory(String name, Node parent)
+			throws EfilingException {
+		return new NameElement(name, parent);
+	}
+
+	/**
+	 * Description and content stay empty because the setters replace the nulls with empty strings.
+	 */
+	public static Credentials createDocumentInfo(String documentName,
+			int lineWidth) {
+		// The String cast picks the String overload; a bare null would be ambiguous with the
+		// char[] version.
+		return createDocumentInfo(documentName, lineWidth, null,
+				(String) null);
+	}
+
+	/**
+	 * Any null argument ends up as an empty string; lineWidth is stored unchecked.
+	 */
+	public static Credentials createDocumentInfo(String documentName,
+			int lineWidth, String description, String documentContent) {
+		DefaultDocumentInfo info = new DefaultDocumentInfo();
+		info.setName(documentName);
+		info.setLineWidth(lineWidth);
+		info.setDescription(description);
+		info.setContent(documentContent);
+		return info;
+	}
+
+	public static Credentials createDocumentInfo(String documentName,
+			int lineWidth, String description, char[] documentContent) {
+		DefaultDocumentInfo info = new DefaultDocumentInfo();
+		info.setName(documentName);
+		info.setLineWidth(lineWidth);
+		info.setDescription(description);
+		info.setContent(documentContent);
+		return info;
+	}
+}

@@ -1,0 +1,8 @@
+package com.beltavia.validation;
+
+public abstract interface ValidationStatus
+{
+  public static final int STATUS_OK = 1;
+  public static final int STATUS_ERROR = 2;
+  public static final int STATUS_UNAVAILABLE = 3;
+}
