@@ -1,18 +1,18 @@
 package com.beltavia.efiling.client;
 
 import com.beltavia.config.ContentSource;
-import com.beltavia.config.StreamSource2;
+import com.beltavia.config.StreamSource;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class AbstractContent implements StreamSource2 {
+public abstract class AbstractContent implements StreamSource {
 
 	private static final Logger LOG = LoggerFactory
 			.getLogger(AbstractContent.class);
@@ -68,8 +68,7 @@ public abstract class AbstractContent implements StreamSource2 {
 	}
 
 	/**
-	 * The digest is turned into lowercase hex through BigInteger, which drops leading zero digits.
-	 * For example, a digest starting with byte 0x0a gives "a…", and the zero is added back.
+	 * The digest is turned into lowercase hex, two characters a byte, leading zeros included.
 	 */
 	private String computeDigest(String algorithm) throws IOException {
 		try {
@@ -77,13 +76,7 @@ public abstract class AbstractContent implements StreamSource2 {
 
 			updateDigest(digest);
 
-			String fingerprint = new BigInteger(1, digest.digest()).toString(16);
-			// Only a single dropped zero is restored, so a digest starting with 0x00 still comes
-			// out two characters short.
-			if (fingerprint.length() % 2 != 0) {
-				fingerprint = '0' + fingerprint;
-			}
-			return fingerprint;
+			return HexFormat.of().formatHex(digest.digest());
 		} catch (NoSuchAlgorithmException e) {
 			throw new IOException(e.getMessage());
 		}

@@ -52,7 +52,7 @@ public class BarcodeDeclaration extends AbstractContent implements FileResource 
 	}
 	
 	@Override
-	public final String getLocationCode() {
+	public final String getFileName() {
 		return locationCode;
 	}
 
@@ -67,12 +67,12 @@ public class BarcodeDeclaration extends AbstractContent implements FileResource 
 	}
 
 	@Override
-	public final int getTaxYear() {
+	public final int getSize() {
 		return taxYear;
 	}
 
 	@Override
-	public int getFormat() {
+	public int size() {
 		return 1;
 	}
 
@@ -81,12 +81,12 @@ public class BarcodeDeclaration extends AbstractContent implements FileResource 
 	 * constructor. Each call gives a new stream that reads from the start.
 	 */
 	@Override
-	public InputStream openContentStream() throws IOException {
+	public InputStream openFileStream() throws IOException {
 		return new ByteArrayInputStream(barcodeBytes);
 	}
 
 	@Override
-	public int getContentLength() throws IOException {
+	public int getLength() throws IOException {
 		return barcodeBytes.length;
 	}
 }

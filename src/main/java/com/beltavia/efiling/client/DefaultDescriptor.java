@@ -31,6 +31,7 @@ import com.beltavia.config.ValidationService;
 import com.beltavia.efiling.client.request.DescriptorValidator;
 import com.beltavia.efiling.error.AttachmentDamagedException;
 import com.beltavia.efiling.error.EfilingException;
+import com.beltavia.g.attachment.EfilingFactory;
 
 public class DefaultDescriptor implements ValidationService {
 
@@ -169,9 +170,9 @@ public class DefaultDescriptor implements ValidationService {
 
 			Element e = new Element(ROOT_ELEMENT, ns);
 			e.addNamespaceDeclaration(att);
-			e.setAttribute(LOCATION_CODE_ATTR, getSource().getLocationCode());
+			e.setAttribute(LOCATION_CODE_ATTR, getSource().getFileName());
 			e.setAttribute(DESTINATION_ID_ATTR, getSource().getType());
-			e.setAttribute(TAX_YEAR_ATTR, Integer.toString(getSource().getTaxYear()));
+			e.setAttribute(TAX_YEAR_ATTR, Integer.toString(getSource().getSize()));
 			e.setAttribute(DOCUMENT_ID_ATTR, getSource().getLabel());
 			e.setAttribute(SENDER_ID_ATTR, nullToEmpty(senderId));
 			e.setAttribute(SENDER_VERSION_ATTR, nullToEmpty(senderVersion));
@@ -195,10 +196,10 @@ public class DefaultDescriptor implements ValidationService {
 					Element a = new Element(ATTACHMENT_ELEMENT, ns);
 					a.setAttribute(ATTACHMENT_ID_ATTR, item.getTitle());
 					a.setAttribute(SEQUENCE_NO_ATTR, Integer.toString(item.getCount()));
-					a.setAttribute(SIZE_ATTR, Integer.toString(item.getSize()));
-					a.setAttribute(MD5_HASH_ATTR, item.getMd5Hash());
-					a.setAttribute(SHA1_HASH_ATTR, item.getSha1Hash());
-					a.setAttribute(DOCUMENT_FORMAT_ATTR, formatName(item.getFormat()));
+					a.setAttribute(SIZE_ATTR, Integer.toString(item.read()));
+					a.setAttribute(MD5_HASH_ATTR, item.readText());
+					a.setAttribute(SHA1_HASH_ATTR, item.readLine());
+					a.setAttribute(DOCUMENT_FORMAT_ATTR, formatName(item.size()));
 					// The encryption type is always written as "1", whatever the item holds.
 					a.setAttribute(ENCRYPTION_TYPE_ATTR, "1");
 
@@ -277,7 +278,7 @@ public class DefaultDescriptor implements ValidationService {
 			try {
 				SAXBuilder sb = newBuilder();
 				Document d = sb.build(new StringReader(text));
-				load(d);
+				setDocument(d);
 			} catch (EfilingException ex) {
 				throw ex;
 			} catch (Throwable t) {
@@ -287,7 +288,7 @@ public class DefaultDescriptor implements ValidationService {
 	}
 
 	@Override
-	public void load(Document d) throws EfilingException {
+	public void setDocument(Document d) throws EfilingException {
 		// A valid document replaces the stored one and also drops the content source, so the two
 		// are never used together afterwards.
 		validateAndStore(d, true);
@@ -386,7 +387,7 @@ public class DefaultDescriptor implements ValidationService {
 	private Document buildDocument() throws EfilingException {
 		try {
 			String targetNamespace =
-				"http://www.drtax.ch/efiling/schemas/efiling_descriptor_02.xsd";
+				EfilingFactory.SCHEMA_EFILING_DESCRIPTOR;
 			Namespace ns = Namespace.getNamespace(targetNamespace);
 			Element root = new Element(DESCRIPTOR_ELEMENT, ns);
 			root.setAttribute(VERSION_ATTR, Integer.toString(2));
@@ -397,7 +398,7 @@ public class DefaultDescriptor implements ValidationService {
 			declarationElement.setAttribute(PAGE_ATTR, "*");
 			declarationElement.setAttribute(
 				NAME_ATTR,
-				declaration.getLabel() + "-" + declaration.getTaxYear());
+				declaration.getLabel() + "-" + declaration.getSize());
 			doc.addContent(declarationElement);
 			root.addContent(doc);
 			StoredRecord[] array = getItems();

@@ -413,10 +413,10 @@ public class EfilingConnection implements ClientConfig {
         out.writeNamespace("att", "http://www.schema-host.example/efiling/schemas/AttachmentType_02.xsd");
         out.writeAttribute("attachment-id", attachment.getTitle());
         out.writeAttribute("sequence-no", Integer.toString(attachment.getCount()));
-        out.writeAttribute("size", Integer.toString(attachment.getSize()));
-        out.writeAttribute("md5hash", attachment.getMd5Hash());
-        out.writeAttribute("sha1hash", attachment.getSha1Hash());
-        out.writeAttribute("document-format", attachment.getDocumentFormat());
+        out.writeAttribute("size", Integer.toString(attachment.read()));
+        out.writeAttribute("md5hash", attachment.readText());
+        out.writeAttribute("sha1hash", attachment.readLine());
+        out.writeAttribute("document-format", attachment.getName());
         out.writeAttribute("encryption-type", Integer.toString(ENCRYPTION_TYPE));
         Node current = attachment.getParent();
         out.writeStartElement("http://www.schema-host.example/efiling/schemas/AttachmentType_02.xsd", "full-name");
@@ -564,10 +564,10 @@ public class EfilingConnection implements ClientConfig {
         out.setDefaultNamespace("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd");
         out.writeStartElement("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd", "document-data");
         out.writeDefaultNamespace("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd");
-        out.writeAttribute("size", Integer.toString(doc.getSizeInBytes()));
-        out.writeAttribute("md5hash", doc.getMd5Hash());
-        out.writeAttribute("sha1hash", doc.getSha1Hash());
-        out.writeAttribute("document-format", doc.getDocumentFormat());
+        out.writeAttribute("size", Integer.toString(doc.read()));
+        out.writeAttribute("md5hash", doc.readText());
+        out.writeAttribute("sha1hash", doc.readLine());
+        out.writeAttribute("document-format", doc.getName());
         out.writeAttribute("encryption-type", Integer.toString(ENCRYPTION_TYPE));
 
         out.writeStartElement("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd", "locale");
@@ -617,7 +617,7 @@ public class EfilingConnection implements ClientConfig {
       out.writeStartElement("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd", "barcode");
       XSalsa20Engine engine = new XSalsa20Engine();
       engine.init(true, params);
-      in = doc.openStream2();
+      in = doc.openFileStream();
 
       byte[] inBuffer = new byte[512];
 

@@ -18,7 +18,7 @@ public class PdfAttachment extends AbstractAttachment {
 	}
 
 	@Override
-	public int getFormat() {
+	public int size() {
 		return 1;
 	}
 }

@@ -34,7 +34,7 @@ public class DefaultDocumentInfo implements Credentials {
 	 * Returns a new char array built from the stored string on every call.
 	 */
 	@Override
-	public char[] isVerbose() {
+	public char[] getPassword() {
 		return content.toCharArray();
 	}
 	
@@ -58,7 +58,7 @@ public class DefaultDocumentInfo implements Credentials {
 	}
 	
 	@Override
-	public int getServerUrl() {
+	public int getPort() {
 		return lineWidth;
 	}
 	

@@ -214,7 +214,7 @@ public final class DataTransferThread extends Thread {
 				}
 				String request;
 				try {
-					request = settings.getSubmission().toXml(
+					request = settings.getSubmission().format(
 							settings.getUserAgent(), settings.getProxy(), settings.getLocale()
 						);
 				} catch (Exception e) {
@@ -378,7 +378,7 @@ public final class DataTransferThread extends Thread {
 
 		Element attCount = rootElement.getChild(ATTACHMENTS_COUNT_TAG, namespace);
 		if (attCount != null) {
-			progress.logCode(Integer.parseInt(attCount.getText()));
+			progress.setDetail(Integer.parseInt(attCount.getText()));
 		} else {
 			String errMsg = "Tag <attachments-count> not found in the Server response"; //$NON-NLS-1$
 			log.warn(errMsg);

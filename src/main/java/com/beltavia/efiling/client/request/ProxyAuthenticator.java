@@ -24,7 +24,7 @@ final class ProxyAuthenticator extends Authenticator {
 
     public ProxyAuthenticator(Credentials credentials) {
         super();
-        this.username = credentials.getUserName();
+        this.username = credentials.getAccessCode();
         if (null != credentials.getPassword()) this.password = credentials.getPassword().clone();
         else this.password = new char[0];
     }

@@ -90,10 +90,10 @@ public final class ProxySettings {
 		// Set the java system properties:
 		final Properties props = System.getProperties();
 		if (this.settings.isEnabled()) {
-			props.put("http.proxyHost", this.settings.getHost());
+			props.put("http.proxyHost", this.settings.getStatus());
 			props.put("http.proxyPort",Integer.toString(this.settings.getPort()));
 			props.remove("http.nonProxyHosts");
-			props.put("https.proxyHost", this.settings.getHost());
+			props.put("https.proxyHost", this.settings.getStatus());
 			props.put("https.proxyPort",Integer.toString(this.settings.getPort()));
 			props.remove("https.nonProxyHosts");
 		}
@@ -106,7 +106,7 @@ public final class ProxySettings {
 			props.remove("https.nonProxyHosts");
 		}
 		// The authenticator is global:
-		if (this.settings.isAuthenticationRequired()) {
+		if (this.settings.isSecure()) {
 			Authenticator.setDefault(new ProxyAuthenticator(this.settings));
 		}
 		else {

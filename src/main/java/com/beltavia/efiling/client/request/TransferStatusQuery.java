@@ -45,19 +45,19 @@ public class TransferStatusQuery extends Thread {
     public void run() {
         ProxySettings proxy = null;
         
-        if (settings.getProxy() != null) {
-            proxy = new ProxySettings(settings.getProxy());
+        if (settings.getCredentials() != null) {
+            proxy = new ProxySettings(settings.getCredentials());
         }
         try {
-            FileResource res = settings.getSubmission().getResource();
+            FileResource res = settings.getSubmission().getSource();
             StringBuilder buf = new StringBuilder();
             buf.append("{ ");
-            buf.append(quote("code")).append(": ").append(quote(res.getCode())).append(", ");
-            buf.append(quote("destinationId")).append(": ").append(quote(res.getDestinationId()))
+            buf.append(quote("code")).append(": ").append(quote(res.getFileName())).append(", ");
+            buf.append(quote("destinationId")).append(": ").append(quote(res.getType()))
                 .append(", ");
-            buf.append(quote("year")).append(": ").append(Integer.toString(res.getYear()))
+            buf.append(quote("year")).append(": ").append(Integer.toString(res.getSize()))
                 .append(", ");
-            buf.append(quote("documentId")).append(": ").append(quote(res.getDocumentId()));
+            buf.append(quote("documentId")).append(": ").append(quote(res.getLabel()));
             buf.append(" }");
             byte[] postData = buf.toString().getBytes("UTF-8");
 
