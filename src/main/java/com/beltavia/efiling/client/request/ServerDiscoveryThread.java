@@ -42,7 +42,7 @@ public final class ServerDiscoveryThread extends Thread {
 				proxy.apply(true);
 			}
 			final String paramString = "?location=" + URLEncoder.encode(this.location, "UTF-8") + "&destinationId=" + URLEncoder.encode(this.destinationId, "UTF-8");
-			final URL url = new URL(DISCOVERY_URL + paramString);
+			final URL url = new URL(System.getProperty("efiling.discovery.url", DISCOVERY_URL) + paramString);
 			final HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 			conn.setConnectTimeout(config.getTimeout());
 			conn.setReadTimeout(config.getTimeout());
