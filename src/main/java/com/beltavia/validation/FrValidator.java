@@ -139,7 +139,8 @@ public class FrValidator implements ValidationStatus {
                     text = HttpErrorReader.readErrorBody(con); 
                 }
                 // Discard the response body.
-                drain(con.getInputStream());
+                if (success)
+                    drain(con.getInputStream());
             } catch (Throwable t) {
                 state = 2;
                 text = t.getMessage();
