@@ -326,7 +326,7 @@ public final class Base64 {
 
 			return last;
 
-		} else if (!isPad(char3) && isPad(char4)) {
+		} else if (isBase64Char(char3) && isPad(char4)) {
 
 			// The last pad character indicates the last two bytes
 

@@ -1,5 +1,6 @@
 package com.beltavia.efiling.client;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -367,10 +368,12 @@ public class DefaultDescriptor implements ValidationService {
 		try {
 			if (source != null && source.getLength() > 0) {
 				SAXBuilder sb = newBuilder();
-				Document d = sb.build(source.openStream());
-				// flush is false here because the document came from the source, and the source
-				// must stay.
-				validateAndStore(d, false);
+				try (InputStream in = source.openStream()) {
+					Document d = sb.build(in);
+					// flush is false here because the document came from the source, and the source
+					// must stay.
+					validateAndStore(d, false);
+				}
 				return document;
 			}
 		} catch (EfilingException ex) {

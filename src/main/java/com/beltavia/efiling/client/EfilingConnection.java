@@ -404,38 +404,40 @@ public class EfilingConnection implements ClientConfig {
     } else {
       try {
         File file = File.createTempFile("efl", ".xml");
-        XMLStreamWriter out = XMLOutputFactory.newInstance().createXMLStreamWriter(new FileOutputStream(file), "utf-8");
-        out.writeStartDocument("utf-8", "1.0");
-        out.setDefaultNamespace("http://www.schema-host.example/efiling/schemas/attachment_data_request_02.xsd");
-        out.setPrefix("att", "http://www.schema-host.example/efiling/schemas/AttachmentType_02.xsd");
-        out.writeStartElement("http://www.schema-host.example/efiling/schemas/attachment_data_request_02.xsd", "attachment-data");
-        out.writeDefaultNamespace("http://www.schema-host.example/efiling/schemas/attachment_data_request_02.xsd");
-        out.writeNamespace("att", "http://www.schema-host.example/efiling/schemas/AttachmentType_02.xsd");
-        out.writeAttribute("attachment-id", attachment.getTitle());
-        out.writeAttribute("sequence-no", Integer.toString(attachment.getCount()));
-        out.writeAttribute("size", Integer.toString(attachment.read()));
-        out.writeAttribute("md5hash", attachment.readText());
-        out.writeAttribute("sha1hash", attachment.readLine());
-        out.writeAttribute("document-format", attachment.getName());
-        out.writeAttribute("encryption-type", Integer.toString(ENCRYPTION_TYPE));
-        Node current = attachment.getParent();
-        out.writeStartElement("http://www.schema-host.example/efiling/schemas/AttachmentType_02.xsd", "full-name");
-        out.writeAttribute("name", current.getName());
-        Node parent = current.getParent();
-        if (parent != null) {
-          writeSubName(out, parent);
-          out.writeEndElement();          
-        } else {
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+          XMLStreamWriter out = XMLOutputFactory.newInstance().createXMLStreamWriter(stream, "utf-8");
+          out.writeStartDocument("utf-8", "1.0");
+          out.setDefaultNamespace("http://www.schema-host.example/efiling/schemas/attachment_data_request_02.xsd");
+          out.setPrefix("att", "http://www.schema-host.example/efiling/schemas/AttachmentType_02.xsd");
+          out.writeStartElement("http://www.schema-host.example/efiling/schemas/attachment_data_request_02.xsd", "attachment-data");
+          out.writeDefaultNamespace("http://www.schema-host.example/efiling/schemas/attachment_data_request_02.xsd");
+          out.writeNamespace("att", "http://www.schema-host.example/efiling/schemas/AttachmentType_02.xsd");
+          out.writeAttribute("attachment-id", attachment.getTitle());
+          out.writeAttribute("sequence-no", Integer.toString(attachment.getCount()));
+          out.writeAttribute("size", Integer.toString(attachment.read()));
+          out.writeAttribute("md5hash", attachment.readText());
+          out.writeAttribute("sha1hash", attachment.readLine());
+          out.writeAttribute("document-format", attachment.getName());
+          out.writeAttribute("encryption-type", Integer.toString(ENCRYPTION_TYPE));
+          Node current = attachment.getParent();
+          out.writeStartElement("http://www.schema-host.example/efiling/schemas/AttachmentType_02.xsd", "full-name");
+          out.writeAttribute("name", current.getName());
+          Node parent = current.getParent();
+          if (parent != null) {
+            writeSubName(out, parent);
+            out.writeEndElement();          
+          } else {
+            out.writeEndElement();
+          }
+          out.writeStartElement("http://www.schema-host.example/efiling/schemas/attachment_data_request_02.xsd", "locale");
+          out.writeAttribute("language", getLocale().getLanguage());
+          out.writeAttribute("country", getLocale().getCountry());
           out.writeEndElement();
+          writeAttachmentContent(attachment, out);
+          out.writeEndElement();
+          out.writeEndDocument();
+          out.close();
         }
-        out.writeStartElement("http://www.schema-host.example/efiling/schemas/attachment_data_request_02.xsd", "locale");
-        out.writeAttribute("language", getLocale().getLanguage());
-        out.writeAttribute("country", getLocale().getCountry());
-        out.writeEndElement();
-        writeAttachmentContent(attachment, out);
-        out.writeEndElement();
-        out.writeEndDocument();
-        out.close();
         return file;
       } catch (Exception e) {
         throw new EfilingException(e);
@@ -559,25 +561,27 @@ public class EfilingConnection implements ClientConfig {
     } else {
       try {
         File file = File.createTempFile("efl", ".xml");
-        XMLStreamWriter out = XMLOutputFactory.newInstance().createXMLStreamWriter(new FileOutputStream(file), "utf-8");
-        out.writeStartDocument("utf-8", "1.0");
-        out.setDefaultNamespace("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd");
-        out.writeStartElement("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd", "document-data");
-        out.writeDefaultNamespace("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd");
-        out.writeAttribute("size", Integer.toString(doc.read()));
-        out.writeAttribute("md5hash", doc.readText());
-        out.writeAttribute("sha1hash", doc.readLine());
-        out.writeAttribute("document-format", doc.getName());
-        out.writeAttribute("encryption-type", Integer.toString(ENCRYPTION_TYPE));
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+          XMLStreamWriter out = XMLOutputFactory.newInstance().createXMLStreamWriter(stream, "utf-8");
+          out.writeStartDocument("utf-8", "1.0");
+          out.setDefaultNamespace("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd");
+          out.writeStartElement("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd", "document-data");
+          out.writeDefaultNamespace("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd");
+          out.writeAttribute("size", Integer.toString(doc.read()));
+          out.writeAttribute("md5hash", doc.readText());
+          out.writeAttribute("sha1hash", doc.readLine());
+          out.writeAttribute("document-format", doc.getName());
+          out.writeAttribute("encryption-type", Integer.toString(ENCRYPTION_TYPE));
 
-        out.writeStartElement("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd", "locale");
-        out.writeAttribute("language", getLocale().getLanguage());
-        out.writeAttribute("country", getLocale().getCountry());
-        out.writeEndElement();
-        writeDocumentContent(doc, out);
-        out.writeEndElement();
-        out.writeEndDocument();
-        out.close();
+          out.writeStartElement("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd", "locale");
+          out.writeAttribute("language", getLocale().getLanguage());
+          out.writeAttribute("country", getLocale().getCountry());
+          out.writeEndElement();
+          writeDocumentContent(doc, out);
+          out.writeEndElement();
+          out.writeEndDocument();
+          out.close();
+        }
         return file;
       } catch (Exception e) {
         throw new EfilingException(e);

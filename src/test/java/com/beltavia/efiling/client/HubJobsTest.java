@@ -9,21 +9,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -154,6 +164,24 @@ class HubJobsTest {
 		assertArrayEquals(PDF, filed.content);
 		assertArrayEquals(receipts, filed.attachments.get("a1"));
 		assertArrayEquals(letter, filed.attachments.get("a2"));
+		assertEquals(List.of(), openExportFiles());
+	}
+
+	/** The temporary export files (efl*.xml) that this JVM still holds open. */
+	static List<String> openExportFiles() throws IOException {
+		List<String> open = new ArrayList<>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					String target = Files.readSymbolicLink(fd).toString();
+					if (target.contains(File.separator + "efl")) {
+						open.add(target);
+					}
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
+		return open;
 	}
 
 	@Test
@@ -174,8 +202,14 @@ class HubJobsTest {
 	void statusQueryAnswersWithTheReceiptNumber() throws Exception {
 		ValidationService submission = submission("DOC-S");
 		String receipt = transfer(config(submission, TrustLevel.all), new Log()).receipt;
+		String answer = status(config(submission, TrustLevel.all));
+		assertTrue(answer.contains("\"received\": true") && answer.contains("\"" + receipt + "\""), answer);
+	}
+
+	/** Queries the transfer status and waits for the answer, or for the code and text of a failure. */
+	static String status(ClientConfig config) throws Exception {
 		BlockingQueue<String> answers = new ArrayBlockingQueue<>(1);
-		config(submission, TrustLevel.all).addHandler(new Notifier() {
+		config.addHandler(new Notifier() {
 			public void report(String response) {
 				answers.add(response);
 			}
@@ -184,8 +218,19 @@ class HubJobsTest {
 				answers.add(messageCode + ": " + text);
 			}
 		});
-		String answer = answers.poll(30, TimeUnit.SECONDS);
-		assertTrue(answer.contains("\"received\": true") && answer.contains("\"" + receipt + "\""), answer);
+		return answers.poll(30, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void hubJobsLeaveTheDefaultSocketFactoryAsItWasWhenTheyFail() throws Exception {
+		SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+		ClientConfig config = EfilingFactory.createRequest(submission("DOC-H"), "c", "1", TrustLevel.all);
+		config.setServerUrl(hub().getUrl().replace("https:", "http:"));
+		await(config::addListener);
+		assertFalse(config.isVerbose());
+		assertTrue(status(config).startsWith("3: java.lang.ClassCastException"));
+		assertNull(transfer(config, new Log()).receipt);
+		assertSame(before, HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	@Test

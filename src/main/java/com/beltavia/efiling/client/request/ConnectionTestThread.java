@@ -9,7 +9,6 @@ import java.security.SecureRandom;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.slf4j.Logger;
@@ -54,7 +53,6 @@ public class ConnectionTestThread extends Thread {
 			}
 			if (this.config.getServerUrl() == null) throw new Exception("Server URL is null");
 			final URL url = new URL(stripTrailingSlash(this.config.getServerUrl().toExternalForm())+"/ping");
-			SSLSocketFactory currentFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 			KeyManager[] kms = null;
 			KeyManager km = this.config.getKeyManager();
 			if (km != null) {
@@ -65,11 +63,10 @@ public class ConnectionTestThread extends Thread {
 			};
 			final SSLContext ctx = SSLContext.getInstance("SSL");
 			ctx.init(kms, trustManagers, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(ctx.getSocketFactory()));
 			final HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn.setSSLSocketFactory(new TlsSocketFactory(ctx.getSocketFactory()));
 			conn.setConnectTimeout(config.getTimeout());
 			conn.setReadTimeout(config.getTimeout());
-			HttpsURLConnection.setDefaultSSLSocketFactory(currentFactory);
 			if (this.config.getTrustLevel() == TrustLevel.all) {
 				conn.setHostnameVerifier(new TrustAllHostnameVerifier());
 			}
@@ -85,6 +82,7 @@ public class ConnectionTestThread extends Thread {
 				final String errMsg = HttpErrorReader.readErrorBody(conn);
 				this.callback.onError(errMsg);
 			}
+			conn.disconnect();
 		}
 		catch (Exception e) {
 			LOG.warn("Unexpected exception caught", e);

@@ -26,7 +26,6 @@ import java.util.TimeZone;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.jdom2.Document;
@@ -115,6 +114,9 @@ public final class DataTransferThread extends Thread {
 						return;
 					}
 					DatedValue res = sendDataPart(part);
+					if (res == null) {
+						return;
+					}
 					if (res.hasValue()) {
 						receiptNumber = res.getValue();
 						timestamp = res.getDate();
@@ -168,7 +170,6 @@ public final class DataTransferThread extends Thread {
 				progress.tryLog(-1, e.getMessage(), true);
 				return false;
 			}
-			SSLSocketFactory defaultSslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 			KeyManager[] key = null;
 			KeyManager settingsKey = settings.getKeyManager();
 			if (settingsKey != null) {
@@ -202,12 +203,11 @@ public final class DataTransferThread extends Thread {
 				return false;
 			}
 
-			HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
 			try {
 				urls = (HttpsURLConnection) url.openConnection();
+				urls.setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
 				urls.setConnectTimeout(settings.getTimeout());
 				urls.setReadTimeout(settings.getTimeout());
-				HttpsURLConnection.setDefaultSSLSocketFactory(defaultSslSocketFactory);
 
 				if (settings.getTrustLevel() == TrustLevel.all) {
 					urls.setHostnameVerifier(new TrustAllHostnameVerifier());
@@ -240,12 +240,13 @@ public final class DataTransferThread extends Thread {
 				urls.setDoInput(true);
 				urls.setRequestProperty("Content-Length", Integer.toString(buffer.length)); //$NON-NLS-1$
 				applyHeaders(urls);
-				OutputStream os = urls.getOutputStream();
-				InputStream is = new ByteArrayInputStream(buffer);
-				urls.connect();
-				copyStream(is, os, buffer.length, 0, 0.5);
-				os.close();
-				is.close();
+				try (OutputStream os = urls.getOutputStream(); InputStream is = new ByteArrayInputStream(buffer)) {
+					urls.connect();
+					copyStream(is, os, buffer.length, 0, 0.5);
+				} catch (IOException | InterruptedException e) {
+					urls.disconnect();
+					throw e;
+				}
 
 				boolean responseOk = (urls.getResponseCode() == HttpURLConnection.HTTP_OK);
 				String contentType = (urls.getContentType() != null) ? urls.getContentType() : ""; //$NON-NLS-1$
@@ -279,6 +280,8 @@ public final class DataTransferThread extends Thread {
 				if (progress.tryLog(-1, "Unexpected answer from the EFiling Hub", false)) { //$NON-NLS-1$
 					return false;
 				}
+			} catch (InterruptedException e) {
+				throw e;
 			} catch (Exception e) {
 				log.warn("unexpected", e); //$NON-NLS-1$
 				listener.onError("Unexpected answer from the EFiling Hub"); //$NON-NLS-1$
@@ -413,7 +416,6 @@ public final class DataTransferThread extends Thread {
 				progress.tryLog(-1, e.getMessage(), true);
 				return null;
 			}
-			SSLSocketFactory defaultSslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 			KeyManager[] key = null;
 			KeyManager settingsKey = settings.getKeyManager();
 			if (settingsKey != null) {
@@ -447,13 +449,11 @@ public final class DataTransferThread extends Thread {
 				return null;
 			}
 
-			HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
-
 			try {
 				urls = (HttpsURLConnection) url.openConnection();
+				urls.setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
 				urls.setConnectTimeout(settings.getTimeout());
 				urls.setReadTimeout(settings.getTimeout());
-				HttpsURLConnection.setDefaultSSLSocketFactory(defaultSslSocketFactory);
 
 				if (settings.getTrustLevel() == TrustLevel.all) {
 					urls.setHostnameVerifier(new TrustAllHostnameVerifier());
@@ -468,12 +468,13 @@ public final class DataTransferThread extends Thread {
 				String sha256 = Sha256Util.toHex(Sha256Util.sha256(buffer));
 				urls.setRequestProperty("Sha256", sha256); //$NON-NLS-1$
 
-				OutputStream os = urls.getOutputStream();
-				InputStream is = new ByteArrayInputStream(buffer);
-				urls.connect();
-				copyStream(is, os, buffer.length, 0, 0.5);
-				os.close();
-				is.close();
+				try (OutputStream os = urls.getOutputStream(); InputStream is = new ByteArrayInputStream(buffer)) {
+					urls.connect();
+					copyStream(is, os, buffer.length, 0, 0.5);
+				} catch (IOException | InterruptedException e) {
+					urls.disconnect();
+					throw e;
+				}
 
 				int responseCode = urls.getResponseCode();
 				if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -514,6 +515,8 @@ public final class DataTransferThread extends Thread {
 				if (progress.tryLog(-1, "Unexpected answer from the EFiling Hub", false)) { //$NON-NLS-1$
 					return null;
 				}
+			} catch (InterruptedException e) {
+				throw e;
 			} catch (Exception e) {
 				log.warn(e.getMessage(), e);
 				listener.onError("Unexpected answer from the EFiling Hub"); //$NON-NLS-1$
@@ -558,7 +561,6 @@ public final class DataTransferThread extends Thread {
 					progress.tryLog(-1, e.getMessage(), true);
 					throw e;
 				}
-				SSLSocketFactory defaultSslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 				KeyManager[] key = null;
 				KeyManager settingsKey = settings.getKeyManager();
 				if (settingsKey != null) {
@@ -585,13 +587,11 @@ public final class DataTransferThread extends Thread {
 					return null;
 				}
 
-				HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
-
 				try {
 					urls = (HttpsURLConnection) url.openConnection();
+					urls.setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
 					urls.setConnectTimeout(settings.getTimeout());
 					urls.setReadTimeout(settings.getTimeout());
-					HttpsURLConnection.setDefaultSSLSocketFactory(defaultSslSocketFactory);
 
 					if (settings.getTrustLevel() == TrustLevel.all) {
 						urls.setHostnameVerifier(new TrustAllHostnameVerifier());
@@ -614,6 +614,9 @@ public final class DataTransferThread extends Thread {
 					urls.connect();
 					try (OutputStream os = urls.getOutputStream(); InputStream is = new FileInputStream(file)) {
 						copyStream(is, os, (int) file.length(), 0.3, 1.0);
+					} catch (IOException | InterruptedException e) {
+						urls.disconnect();
+						throw e;
 					}
 					// Got response
 					int responseCode = urls.getResponseCode();
@@ -672,6 +675,8 @@ public final class DataTransferThread extends Thread {
 					if (progress.tryLog(-1, "Unexpected answer from the EFiling Hub", false)) { //$NON-NLS-1$
 						throw e;
 					}
+				} catch (InterruptedException e) {
+					throw e;
 				} catch (Exception e) {
 					listener.onError("Unexpected answer from the EFiling Hub"); //$NON-NLS-1$
 					progress.tryLog(-1, "Unexpected answer from the EFiling Hub", true); //$NON-NLS-1$

@@ -20,10 +20,13 @@ public final class HttpErrorReader {
 				// this is better than an empty text: it gives the response code
 				return "HTTP Error "+responseCode; 
 			}
-			String encoding = urlConn.getContentEncoding();
-			if (encoding == null) {
+			// the charset of the content type
+			String encoding = urlConn.getContentType();
+			if (encoding == null || !encoding.matches("(?i).*;\\s*charset=.*")) {
 				// default to UTF-8
 				encoding = "UTF-8";
+			} else {
+				encoding = encoding.replaceFirst("(?i).*;\\s*charset=\"?([^\";\\s]*).*", "$1");
 			}
 			InputStreamReader inp = null;
 			try {
@@ -33,15 +36,15 @@ public final class HttpErrorReader {
 				// Fall back to the platform default encoding
 				inp = new InputStreamReader(errorStream);
 			}
-			final BufferedReader rdr = new BufferedReader(inp);
 			final StringBuffer sb = new StringBuffer();
-			String line = rdr.readLine();
-			while (line != null) {
-				sb.append(line);
-				sb.append("\n");
-				line = rdr.readLine();
+			try (BufferedReader rdr = new BufferedReader(inp)) {
+				String line = rdr.readLine();
+				while (line != null) {
+					sb.append(line);
+					sb.append("\n");
+					line = rdr.readLine();
+				}
 			}
-			rdr.close();
 			inp.close();
 			errorStream.close();
 			return sb.toString();

@@ -13,7 +13,8 @@ import com.beltavia.config.Credentials;
 
 /**
  * This ProxyAuthenticator can be used to set {@link java.net.Authenticator}
- * for the whole runtime with the user name and password of the given Credentials.
+ * for the whole runtime with the user name and password of the given Credentials,
+ * which it gives to the proxy alone.
  * 
  *
  */
@@ -34,6 +35,8 @@ final class ProxyAuthenticator extends Authenticator {
      */
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
+        // The credentials are the proxy's: an origin server that asks gets none.
+        if (getRequestorType() != RequestorType.PROXY) return null;
         return new PasswordAuthentication(this.username, this.password);
     }
 

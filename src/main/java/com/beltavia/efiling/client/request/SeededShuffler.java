@@ -19,7 +19,7 @@ public class SeededShuffler {
 	// array[size-1-i] holds the index to swap element i with,
 	// for i running from size-1 down to 1.
 	private int[] generatePermutation(int size) {
-		int[] array = new int[size-1];
+		int[] array = new int[Math.max(size-1, 0)];
 		Random rand = new Random(this.seed);
 		for (int i = size-1; i > 0; i--) {
 			array[size-1-i] = rand.nextInt(i+1);

@@ -61,9 +61,10 @@ public final class ServerDiscoveryThread extends Thread {
 			final InputStream result = conn.getInputStream();
 			InputStreamReader inp = null;
 			inp = new InputStreamReader(result, "UTF-8");
-			final BufferedReader rdr = new BufferedReader(inp);
-			String serverUrl = rdr.readLine();
-			rdr.close();
+			String serverUrl;
+			try (BufferedReader rdr = new BufferedReader(inp)) {
+				serverUrl = rdr.readLine();
+			}
 			inp.close();
 			result.close();
 			this.callback.onStepMessage("server.url", serverUrl);

@@ -154,9 +154,11 @@ class Sha256Util {
 		if (x.length != y.length) {
 			return false;
 		}
+		// compares every byte, so that the time taken tells nothing of where they differ
+		int diff = 0;
 		for (int idx=0; idx<x.length; idx++) {
-			if (x[idx] != y[idx]) return false;
+			diff |= x[idx] ^ y[idx];
 		}
-		return true;
+		return diff == 0;
 	}
 }

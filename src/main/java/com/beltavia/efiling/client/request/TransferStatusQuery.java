@@ -1,6 +1,7 @@
 package com.beltavia.efiling.client.request;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -11,7 +12,6 @@ import java.util.stream.Collectors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.slf4j.Logger;
@@ -71,8 +71,6 @@ public class TransferStatusQuery extends Thread {
             String surl = stripTrailingSlash(settings.getServerUrl().toExternalForm());
             surl += "/TransferStatus";
             URL url = new URL(surl);
-            SSLSocketFactory original
-                = HttpsURLConnection.getDefaultSSLSocketFactory();
 
             KeyManager[] km = null;
             KeyManager kt = settings.getKeyManager();
@@ -83,12 +81,11 @@ public class TransferStatusQuery extends Thread {
                 settings.getTrustLevel()) };
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(km, tm, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(
-                sslContext.getSocketFactory()));
             HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+            con.setSSLSocketFactory(new TlsSocketFactory(
+                sslContext.getSocketFactory()));
             con.setConnectTimeout(settings.getTimeout());
             con.setReadTimeout(settings.getTimeout());
-            HttpsURLConnection.setDefaultSSLSocketFactory(original);
             if (settings.getTrustLevel() == TrustLevel.all) {
                 con.setHostnameVerifier(new TrustAllHostnameVerifier());
             }
@@ -100,10 +97,13 @@ public class TransferStatusQuery extends Thread {
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Content-Length", Integer
                 .toString(postData.length));
-            OutputStream out = con.getOutputStream();
-            con.connect();
-            out.write(postData);
-            out.close();
+            try (OutputStream out = con.getOutputStream()) {
+                con.connect();
+                out.write(postData);
+            } catch (IOException e) {
+                con.disconnect();
+                throw e;
+            }
 
             String response = "";
             int httpStatus = con.getResponseCode();
@@ -117,8 +117,10 @@ public class TransferStatusQuery extends Thread {
                 listener.report(response);
             } else {
                 try (InputStream is = con.getErrorStream()) {
-                    response = new BufferedReader(new InputStreamReader(is))
-                        .lines().collect(Collectors.joining("\n"));
+                    if (is != null) {
+                        response = new BufferedReader(new InputStreamReader(is))
+                            .lines().collect(Collectors.joining("\n"));
+                    }
                 }
                 // error codes: 1 = server too old, 2 = server error, 3 = other failure
                 switch (httpStatus) {

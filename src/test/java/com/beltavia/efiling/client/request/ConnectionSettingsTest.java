@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
 import java.net.InetAddress;
 import java.net.PasswordAuthentication;
 import java.security.cert.CertificateException;
@@ -41,16 +42,19 @@ class ConnectionSettingsTest {
 			assertEquals("proxy.invalid", System.getProperty("http.proxyHost"));
 			assertEquals("3128", System.getProperty("https.proxyPort"));
 			PasswordAuthentication auth = Authenticator.requestPasswordAuthentication("proxy.invalid",
-					InetAddress.getLoopbackAddress(), 3128, "https", "proxy", "basic");
+					InetAddress.getLoopbackAddress(), 3128, "https", "proxy", "basic", null, RequestorType.PROXY);
 			assertEquals("filer", auth.getUserName());
 			assertArrayEquals("secret".toCharArray(), auth.getPassword());
+			// an origin server that asks gets no proxy credentials
+			assertNull(Authenticator.requestPasswordAuthentication("server.invalid", InetAddress.getLoopbackAddress(),
+					443, "https", "server", "basic", null, RequestorType.SERVER));
 		} finally {
 			proxy.apply(false);
 		}
 		assertEquals("before.invalid", System.getProperty("https.proxyHost"));
 		assertNull(System.getProperty("http.proxyHost"));
 		assertNull(Authenticator.requestPasswordAuthentication("proxy.invalid", InetAddress.getLoopbackAddress(),
-				3128, "https", "proxy", "basic"));
+				3128, "https", "proxy", "basic", null, RequestorType.PROXY));
 		System.clearProperty("https.proxyHost");
 	}
 }
