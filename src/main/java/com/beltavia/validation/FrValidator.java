@@ -20,7 +20,6 @@ import java.security.SecureRandom;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 /**
@@ -97,7 +96,6 @@ public class FrValidator implements ValidationStatus {
                 urlText.append("/FRvalidate");
                 URL url = new URL(urlText.toString());
                 // Prepare the HTTPS connection for POST.
-                SSLSocketFactory bak = HttpsURLConnection.getDefaultSSLSocketFactory();
                 KeyManager[] keyManagers = null;
                 KeyManager km = this.settings.getKeyManager();
                 if (km != null)
@@ -105,11 +103,10 @@ public class FrValidator implements ValidationStatus {
                 final TrustManager[] trustManagers = { new CertificateTrustManager(this.settings.getTrustLevel()) };
                 final SSLContext context = SSLContext.getInstance("SSL");
                 context.init(keyManagers, trustManagers, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(context.getSocketFactory()));
                 HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+                con.setSSLSocketFactory(new TlsSocketFactory(context.getSocketFactory()));
                 con.setConnectTimeout(this.settings.getTimeout());
                 con.setReadTimeout(this.settings.getTimeout());
-                HttpsURLConnection.setDefaultSSLSocketFactory(bak);
                 if (this.settings.getTrustLevel() == TrustLevel.all)
                     con.setHostnameVerifier(new TrustAllHostnameVerifier());
                 // Create POST form data and write to output.

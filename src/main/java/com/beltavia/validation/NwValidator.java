@@ -14,12 +14,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 /**
@@ -145,22 +145,21 @@ public class NwValidator
                 urlText.append("?");
                 urlText.append(ACCESS_CODE_KEY);
                 urlText.append("=");
-                urlText.append(this.accessCode);
+                urlText.append(URLEncoder.encode(this.accessCode, "UTF-8"));
                 urlText.append("&");
                 urlText.append(PERSID_KEY);
                 urlText.append("=");
-                urlText.append(this.persid);
+                urlText.append(URLEncoder.encode(this.persid, "UTF-8"));
                 urlText.append("&");
                 urlText.append(TAX_CASE_KEY);
                 urlText.append("=");
-                urlText.append(this.taxCase);
+                urlText.append(URLEncoder.encode(this.taxCase, "UTF-8"));
                 urlText.append("&");
                 urlText.append(PERIODE_KEY);
                 urlText.append("=");
                 urlText.append(this.periode);
                 URL url = new URL(urlText.toString());
                 // Prepare the HTTPS connection for GET.
-                SSLSocketFactory bak = HttpsURLConnection.getDefaultSSLSocketFactory();
                 KeyManager[] keyManagers = null;
                 KeyManager km = this.settings.getKeyManager();
                 if (km != null)
@@ -168,11 +167,10 @@ public class NwValidator
                 final TrustManager[] trustManagers = { new CertificateTrustManager(this.settings.getTrustLevel()) };
                 final SSLContext context = SSLContext.getInstance("SSL");
                 context.init(keyManagers, trustManagers, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(context.getSocketFactory()));
                 HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+                con.setSSLSocketFactory(new TlsSocketFactory(context.getSocketFactory()));
                 con.setConnectTimeout(this.settings.getTimeout());
                 con.setReadTimeout(this.settings.getTimeout());
-                HttpsURLConnection.setDefaultSSLSocketFactory(bak);
                 if (this.settings.getTrustLevel() == TrustLevel.all)
                     con.setHostnameVerifier(new TrustAllHostnameVerifier());
                 con.setRequestMethod("GET");
@@ -192,6 +190,7 @@ public class NwValidator
                     break;
                 default:
                     success = false;
+                    state = 2;
                 }
                 if (!success)
                     text = HttpErrorReader.readErrorBody(con);

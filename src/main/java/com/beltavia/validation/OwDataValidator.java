@@ -13,10 +13,10 @@ import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 public class OwDataValidator
@@ -82,14 +82,13 @@ public class OwDataValidator
         }
         StringBuilder urlBuilder = new StringBuilder(this.settings.getServerUrl().toExternalForm());
         urlBuilder.append("/OWvalidate");
-        urlBuilder.append("?").append("accessCode").append("=").append(this.accessCode);
-        urlBuilder.append("&").append("persid").append("=").append(this.persid);
-        urlBuilder.append("&").append("taxCase").append("=").append(this.taxCase);
+        urlBuilder.append("?").append("accessCode").append("=").append(URLEncoder.encode(this.accessCode, "UTF-8"));
+        urlBuilder.append("&").append("persid").append("=").append(URLEncoder.encode(this.persid, "UTF-8"));
+        urlBuilder.append("&").append("taxCase").append("=").append(URLEncoder.encode(this.taxCase, "UTF-8"));
         urlBuilder.append("&").append("periode").append("=").append(this.periode);
 
         URL url = new URL(urlBuilder.toString());
 
-        SSLSocketFactory oldSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         KeyManager[] km = null;
         KeyManager keyManager = this.settings.getKeyManager();
         if(keyManager != null){
@@ -99,15 +98,13 @@ public class OwDataValidator
 
 		javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance("SSL");
 		sc.init(km, tm, new java.security.SecureRandom());
-		// The custom factory is only installed while this connection is opened
-		HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sc.getSocketFactory()));
 
         HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+        // The custom factory serves this connection alone
+        connection.setSSLSocketFactory(new TlsSocketFactory(sc.getSocketFactory()));
 
         connection.setConnectTimeout(this.settings.getTimeout());
         connection.setReadTimeout(this.settings.getTimeout());
-
-        HttpsURLConnection.setDefaultSSLSocketFactory(oldSocketFactory);
 
         if (this.settings.getTrustLevel() == TrustLevel.all) {
           connection.setHostnameVerifier(new TrustAllHostnameVerifier());
@@ -125,6 +122,9 @@ public class OwDataValidator
             break;
           case HTTP_SERVICE_UNAVAILABLE:
             status = 3;
+            break;
+          default:
+            status = 2;
           }
           message = HttpErrorReader.readErrorBody(connection);
         }

@@ -14,12 +14,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 /**
@@ -132,22 +132,21 @@ public class UrValidator
                 urlText.append("?");
                 urlText.append(ACCESS_CODE_KEY);
                 urlText.append("=");
-                urlText.append(this.accessCode);
+                urlText.append(URLEncoder.encode(this.accessCode, "UTF-8"));
                 urlText.append("&");
                 urlText.append(PERSID_KEY);
                 urlText.append("=");
-                urlText.append(this.persid);
+                urlText.append(URLEncoder.encode(this.persid, "UTF-8"));
                 urlText.append("&");
                 urlText.append(TAX_CASE_KEY);
                 urlText.append("=");
-                urlText.append(this.taxCase);
+                urlText.append(URLEncoder.encode(this.taxCase, "UTF-8"));
                 urlText.append("&");
                 urlText.append(PERIODE_KEY);
                 urlText.append("=");
                 urlText.append(this.periode);
                 URL url = new URL(urlText.toString());
                 // Prepare the HTTPS connection for GET.
-                SSLSocketFactory bak = HttpsURLConnection.getDefaultSSLSocketFactory();
                 KeyManager[] keyManagers = null;
                 KeyManager km = settings.getKeyManager();
                 if (km != null)
@@ -155,11 +154,10 @@ public class UrValidator
                 final TrustManager[] trustManagers = { new CertificateTrustManager(settings.getTrustLevel()) };
                 final SSLContext context = SSLContext.getInstance("SSL");
                 context.init(keyManagers, trustManagers, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(context.getSocketFactory()));
                 HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+                con.setSSLSocketFactory(new TlsSocketFactory(context.getSocketFactory()));
                 con.setConnectTimeout(settings.getTimeout());
                 con.setReadTimeout(settings.getTimeout());
-                HttpsURLConnection.setDefaultSSLSocketFactory(bak);
                 if (settings.getTrustLevel() == TrustLevel.all)
                     con.setHostnameVerifier(new TrustAllHostnameVerifier());
                 con.setRequestMethod("GET");
@@ -179,6 +177,7 @@ public class UrValidator
                     break;
                 default:
                     success = false;
+                    state = 2;
                 }
                 if (!success)
                     text = HttpErrorReader.readErrorBody(con);
