@@ -80,7 +80,7 @@ public class FrValidator implements ValidationStatus {
          */
         @Override
         public void run() {
-            int state = 1;
+            int state = STATUS_OK;
             String text = "";
             ProxySettings proxy = null;
             try {
@@ -132,14 +132,14 @@ public class FrValidator implements ValidationStatus {
                 con.getOutputStream().write(payload);
                 final boolean success = con.getResponseCode() == HttpURLConnection.HTTP_OK;
                 if (!success) {
-                    state = 2;
+                    state = STATUS_ERROR;
                     text = HttpErrorReader.readErrorBody(con); 
                 }
                 // Discard the response body.
                 if (success)
                     drain(con.getInputStream());
             } catch (Throwable t) {
-                state = 2;
+                state = STATUS_ERROR;
                 text = t.getMessage();
             } finally {
                 if (proxy != null)

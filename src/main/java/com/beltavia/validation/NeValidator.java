@@ -31,7 +31,7 @@ public class NeValidator
     /**
      * Starts a daemon thread which sends the validation request and reports the result to the listener.
      * @param listener Receives the result; its id is the status and its command the error text.
-     * @param setting Client settings.
+     * @param settings Client settings.
      * @param accessCode Current access code.
      * @param identificationCode Identification code.
      * @param periode Required periode.
@@ -40,19 +40,19 @@ public class NeValidator
      */
     public static boolean validate(
             ActionListener listener, 
-            ClientConfig setting,
+            ClientConfig settings,
             String accessCode, 
             String identificationCode, 
             int periode) throws Exception {
         
-        (new NeValidationThread(listener, setting, accessCode, identificationCode, periode)).start();
+        (new NeValidationThread(listener, settings, accessCode, identificationCode, periode)).start();
         return true;
     }
 
     /**
      * Starts a daemon thread which sends the validation request and reports the result to the listener.
      * @param listener Receives the result; its id is the status and its command the error text.
-     * @param setting Client settings.
+     * @param settings Client settings.
      * @param accessCode Current access code.
      * @param identificationCode Identification code.
      * @param periode Required periode.
@@ -61,12 +61,12 @@ public class NeValidator
      */
     public static boolean validateAsync(
             ActionListener listener, 
-            ClientConfig setting, 
+            ClientConfig settings, 
             String accessCode,
             String identificationCode, 
             int periode) throws Exception{
         
-        (new NeValidationThread(listener, setting, accessCode, identificationCode, periode)).start();
+        (new NeValidationThread(listener, settings, accessCode, identificationCode, periode)).start();
         return true;
     }
 
@@ -119,7 +119,7 @@ public class NeValidator
          */
         @Override
         public void run() {
-            int state = 1;
+            int state = STATUS_OK;
             String text = "";
             ProxySettings proxy = null;
             try {
@@ -167,24 +167,24 @@ public class NeValidator
                 case HttpURLConnection.HTTP_OK:
                     success = true;
                     break;
-                case 417:
+                case HTTP_EXPECTATION_FAILED:
                     success = false;
-                    state = 2;
+                    state = STATUS_ERROR;
                     break;
                 case HttpURLConnection.HTTP_UNAVAILABLE:
                     success = false;
-                    state = 3;
+                    state = STATUS_UNAVAILABLE;
                     break;
                 default:
                     success = false;
-                    state = 2;
+                    state = STATUS_ERROR;
                 }
                 if (!success)
                     text = HttpErrorReader.readErrorBody(con); 
                 // Discard the response body.
                 drain(con);
             } catch (Throwable t) {
-                state = 2;
+                state = STATUS_ERROR;
                 text = t.getMessage();
             } finally {
                 if (proxy != null)

@@ -128,7 +128,7 @@ public class NwValidator
          */
         @Override
         public void run() {
-            int state = 1;
+            int state = STATUS_OK;
             String text = "";
             ProxySettings proxy = null;
             try {
@@ -180,24 +180,24 @@ public class NwValidator
                 case HttpURLConnection.HTTP_OK:
                     success = true;
                     break;
-                case 417:
+                case HTTP_EXPECTATION_FAILED:
                     success = false;
-                    state = 2;
+                    state = STATUS_ERROR;
                     break;
                 case HttpURLConnection.HTTP_UNAVAILABLE:
                     success = false;
-                    state = 3;
+                    state = STATUS_UNAVAILABLE;
                     break;
                 default:
                     success = false;
-                    state = 2;
+                    state = STATUS_ERROR;
                 }
                 if (!success)
                     text = HttpErrorReader.readErrorBody(con);
                 // Discard the response body.
                 drain(con);
             } catch (Throwable t) {
-                state = 2;
+                state = STATUS_ERROR;
                 text = t.getMessage();
             } finally {
                 if (proxy != null)

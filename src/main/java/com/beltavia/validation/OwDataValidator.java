@@ -14,9 +14,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 public class OwDataValidator
@@ -25,16 +27,14 @@ public class OwDataValidator
   public static boolean startValidation(ActionListener listener, ClientConfig settings, String accessCode, String persid, String taxCase, int periode)
     throws Exception
   {
-    ValidationThread vt = new ValidationThread(listener, settings, accessCode, persid, taxCase, periode);
-    vt.start();
+    (new ValidationThread(listener, settings, accessCode, persid, taxCase, periode)).start();
     return true;
   }
 
   public static boolean startValidationDefault(ActionListener listener, ClientConfig settings, String accessCode, String persid, String taxCase, int periode)
     throws Exception
   {
-    ValidationThread vt = new ValidationThread(listener, settings, accessCode, persid, taxCase, periode);
-    vt.start();
+    (new ValidationThread(listener, settings, accessCode, persid, taxCase, periode)).start();
     return true;
   }
 
@@ -65,7 +65,7 @@ public class OwDataValidator
 
     @Override
     public void run() {
-      int status = 1;
+      int status = STATUS_OK;
       String message = "";
       ProxySettings proxySettings = null;
       try {
@@ -82,10 +82,10 @@ public class OwDataValidator
         }
         StringBuilder urlBuilder = new StringBuilder(this.settings.getServerUrl().toExternalForm());
         urlBuilder.append("/OWvalidate");
-        urlBuilder.append("?").append("accessCode").append("=").append(URLEncoder.encode(this.accessCode, "UTF-8"));
-        urlBuilder.append("&").append("persid").append("=").append(URLEncoder.encode(this.persid, "UTF-8"));
-        urlBuilder.append("&").append("taxCase").append("=").append(URLEncoder.encode(this.taxCase, "UTF-8"));
-        urlBuilder.append("&").append("periode").append("=").append(this.periode);
+        urlBuilder.append("?").append(ACCESS_CODE_KEY).append("=").append(URLEncoder.encode(this.accessCode, "UTF-8"));
+        urlBuilder.append("&").append(PERSID_KEY).append("=").append(URLEncoder.encode(this.persid, "UTF-8"));
+        urlBuilder.append("&").append(TAX_CASE_KEY).append("=").append(URLEncoder.encode(this.taxCase, "UTF-8"));
+        urlBuilder.append("&").append(PERIODE_KEY).append("=").append(this.periode);
 
         URL url = new URL(urlBuilder.toString());
 
@@ -96,8 +96,8 @@ public class OwDataValidator
         }
         TrustManager[] tm = {new CertificateTrustManager(this.settings.getTrustLevel())};
 
-		javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance("SSL");
-		sc.init(km, tm, new java.security.SecureRandom());
+		SSLContext sc = SSLContext.getInstance("SSL");
+		sc.init(km, tm, new SecureRandom());
 
         HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
         // The custom factory serves this connection alone
@@ -118,19 +118,19 @@ public class OwDataValidator
         } else {
           switch (responseCode) {
           case HTTP_EXPECTATION_FAILED:
-            status = 2;
+            status = STATUS_ERROR;
             break;
           case HTTP_SERVICE_UNAVAILABLE:
-            status = 3;
+            status = STATUS_UNAVAILABLE;
             break;
           default:
-            status = 2;
+            status = STATUS_ERROR;
           }
           message = HttpErrorReader.readErrorBody(connection);
         }
         drainResponse(connection);
       } catch (Throwable ex) {
-        status = 2;
+        status = STATUS_ERROR;
         message = ex.getMessage();
       } finally {
         if (proxySettings != null)
