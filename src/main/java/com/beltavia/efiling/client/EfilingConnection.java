@@ -110,7 +110,7 @@ public class EfilingConnection implements ClientConfig {
     this.submission = submission;
 
     lock = new Object();
-    state = 0;
+    state = MODE_A;
     success = null;
     baseUrl = null;
     statusMessage = "";
@@ -176,7 +176,7 @@ public class EfilingConnection implements ClientConfig {
   @Override
   public void setServerUrl(String url) throws ValidationException, MalformedURLException {
 
-    if (getStatus() != 0) {
+    if (getStatus() != MODE_A) {
       throw new ValidationException("Attempt to change Server base URL on opened connection");
     }
 
@@ -258,7 +258,7 @@ public class EfilingConnection implements ClientConfig {
   @Override
   public boolean addLogger(EventLog log) {
 
-    if (getStatus() != 0 && getStatus() != 6) {
+    if (getStatus() != MODE_A && getStatus() != MODE_G) {
       setStatusMessage("Transfer is already started");
       return false;
     }
@@ -268,7 +268,7 @@ public class EfilingConnection implements ClientConfig {
       return false;
     }
 
-    setState(1);
+    setState(MODE_B);
 
     transfer = new DataTransferThread(this, log, new TransferListener() {
 
@@ -289,8 +289,8 @@ public class EfilingConnection implements ClientConfig {
       @Override
       public void onStepResult(String event, boolean value) {
 
-        if ("transferComplete".equals(event) && value) {
-          onProgress(6);
+        if (TRANSFER_COMPLETE.equals(event) && value) {
+          onProgress(MODE_G);
         }
 
       }
@@ -305,7 +305,7 @@ public class EfilingConnection implements ClientConfig {
       @Override
       public void onStepMessage(String key, String value) {
 
-        if ("postUrl".equals(key)) {
+        if (POST_URL.equals(key)) {
           postUrl = value;
         }
 

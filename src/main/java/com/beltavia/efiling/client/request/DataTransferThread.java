@@ -35,6 +35,7 @@ import org.jdom2.input.SAXBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.beltavia.config.ClientConfig;
 import com.beltavia.config.EventLog;
 import com.beltavia.config.TrustLevel;
 import com.beltavia.efiling.client.Base64;
@@ -135,7 +136,7 @@ public final class DataTransferThread extends Thread {
 				proxySettings.apply(false);
 			}
 			progress.logEvent(receiptNumber, timestamp);
-			listener.onStepResult("transferComplete", true); //$NON-NLS-1$
+			listener.onStepResult(TransferListener.TRANSFER_COMPLETE, true);
 		}
 	}
 
@@ -147,8 +148,8 @@ public final class DataTransferThread extends Thread {
 	 */
 	private boolean requestTransferSession() throws InterruptedException {
 		HttpsURLConnection urls;
-		listener.onProgress(2);
-		progress.logMessage(1, ""); //$NON-NLS-1$
+		listener.onProgress(ClientConfig.MODE_C);
+		progress.logMessage(EventLog.LEVEL_A, ""); //$NON-NLS-1$
 		if (progress.checkThreshold(0.0)) {
 			throw new InterruptedException("Cancelled on user request"); //$NON-NLS-1$
 		}
@@ -327,7 +328,7 @@ public final class DataTransferThread extends Thread {
 			int pos = sampleUrl.lastIndexOf("/DataSession/"); //$NON-NLS-1$
 			if (pos > 0) {
 				String uri = settings.getServerUrl().toExternalForm() + sampleUrl.substring(pos);
-				listener.onStepMessage("postUrl", uri); //$NON-NLS-1$
+				listener.onStepMessage(TransferListener.POST_URL, uri);
 			} else {
 				String errMsg = "Tag <post-url> contains wrong value. DataSession part was not found"; //$NON-NLS-1$
 				log.warn(errMsg);
@@ -399,8 +400,8 @@ public final class DataTransferThread extends Thread {
 	 */
 	private PartResponse requestNextPart() throws InterruptedException {
 		HttpsURLConnection urls;
-		listener.onProgress(3);
-		progress.logMessage(2, ""); //$NON-NLS-1$
+		listener.onProgress(ClientConfig.MODE_D);
+		progress.logMessage(EventLog.LEVEL_B, ""); //$NON-NLS-1$
 		if (progress.checkThreshold(0.0)) {
 			throw new InterruptedException("Cancelled on user request"); //$NON-NLS-1$
 		}
@@ -538,11 +539,11 @@ public final class DataTransferThread extends Thread {
 	private DatedValue sendDataPart(PartResponse dataPart) throws Exception {
 		HttpsURLConnection urls;
 		if (dataPart.isAttachment()) {
-			listener.onProgress(4);
-			progress.logMessage(3, dataPart.getFullName());
+			listener.onProgress(ClientConfig.MODE_E);
+			progress.logMessage(EventLog.LEVEL_C, dataPart.getFullName());
 		} else {
-			listener.onProgress(5);
-			progress.logMessage(4, dataPart.getFullName());
+			listener.onProgress(ClientConfig.MODE_F);
+			progress.logMessage(EventLog.LEVEL_D, dataPart.getFullName());
 		}
 		if (progress.checkThreshold(0.0)) {
 			throw new InterruptedException("Cancelled on user request"); //$NON-NLS-1$

@@ -10,6 +10,6 @@ public interface TransferListener {
 	void onStepResult(String stepName, boolean success);
 	void onStepMessage(String stepName, String message);
 	void onError(String message);
-	void onProgress(int percent);
+	void onProgress(int state);
 	void onServerKey(RSAPublicKey key);
 }

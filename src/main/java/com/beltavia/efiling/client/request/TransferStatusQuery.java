@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.stream.Collectors;
@@ -107,9 +108,8 @@ public class TransferStatusQuery extends Thread {
 
             String response = "";
             int httpStatus = con.getResponseCode();
-            boolean ok = httpStatus == 200;
 
-            if (ok) {
+            if (httpStatus == HttpURLConnection.HTTP_OK) {
                 try (InputStream is = con.getInputStream()) {
                     response = new BufferedReader(new InputStreamReader(is))
                         .lines().collect(Collectors.joining("\n"));
@@ -124,22 +124,22 @@ public class TransferStatusQuery extends Thread {
                 }
                 // error codes: 1 = server too old, 2 = server error, 3 = other failure
                 switch (httpStatus) {
-                case 404:
-                    listener.reportCode(1,
+                case HttpURLConnection.HTTP_NOT_FOUND:
+                    listener.reportCode(Notifier.TYPE_A,
                         "Depot Server needs to be upgraded to query Transfer Status");
                     break;
-                case 500:
-                    listener.reportCode(2, response);
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
+                    listener.reportCode(Notifier.TYPE_B, response);
                     break;
                 default:
-                    listener.reportCode(3, "HTTP Error "
+                    listener.reportCode(Notifier.TYPE_C, "HTTP Error "
                         + Integer.toString(httpStatus) + ": " + response);
                     break;
                 }
             }
         } catch (Exception e) {
             LOG.warn("Unexpected exception caught", e);
-            listener.reportCode(3, e.toString());
+            listener.reportCode(Notifier.TYPE_C, e.toString());
         } finally {
             if (null != proxy) {
                 proxy.apply(false);
