@@ -73,9 +73,9 @@ public final class DataTransferThread extends Thread {
 	/** tag name that indicates total number of attachment parts in the data transfer */
 	private static final String ATTACHMENTS_COUNT_TAG = "attachments-count"; //$NON-NLS-1$
 	/** tag name of the root element that indicates next submission part to be uploaded */
-	private static final Object NEXT_PART_TAG = "next-part"; //$NON-NLS-1$
+	private static final String NEXT_PART_TAG = "next-part"; //$NON-NLS-1$
 	/** tag name of the root element that notifies client that previously uploaded part was actually received */
-	private static final Object CONFIRMATION_TAG = "data-transfer-confirmation"; //$NON-NLS-1$
+	private static final String CONFIRMATION_TAG = "data-transfer-confirmation"; //$NON-NLS-1$
 	/** tag name used to identify submission number returned in Server response */
 	private static final String RECEIPT_NUMBER_TAG = "receipt-number"; //$NON-NLS-1$
 	/** tag name used to identify submission timestamp returned in Server response */
@@ -147,7 +147,7 @@ public final class DataTransferThread extends Thread {
 	 * @throws InterruptedException if request is cancelled
 	 */
 	private boolean requestTransferSession() throws InterruptedException {
-		HttpsURLConnection urls;
+		HttpsURLConnection con;
 		listener.onProgress(ClientConfig.MODE_C);
 		progress.logMessage(EventLog.LEVEL_A, ""); //$NON-NLS-1$
 		if (progress.checkThreshold(0.0)) {
@@ -205,13 +205,13 @@ public final class DataTransferThread extends Thread {
 			}
 
 			try {
-				urls = (HttpsURLConnection) url.openConnection();
-				urls.setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
-				urls.setConnectTimeout(settings.getTimeout());
-				urls.setReadTimeout(settings.getTimeout());
+				con = (HttpsURLConnection) url.openConnection();
+				con.setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
+				con.setConnectTimeout(settings.getTimeout());
+				con.setReadTimeout(settings.getTimeout());
 
 				if (settings.getTrustLevel() == TrustLevel.all) {
-					urls.setHostnameVerifier(new TrustAllHostnameVerifier());
+					con.setHostnameVerifier(new TrustAllHostnameVerifier());
 				}
 				String request;
 				try {
@@ -235,29 +235,29 @@ public final class DataTransferThread extends Thread {
 					return false;
 				}
 				byte[] buffer = request.getBytes("UTF-8"); //$NON-NLS-1$
-				urls.setRequestMethod("POST"); //$NON-NLS-1$
-				urls.setUseCaches(false);
-				urls.setDoOutput(true);
-				urls.setDoInput(true);
-				urls.setRequestProperty("Content-Length", Integer.toString(buffer.length)); //$NON-NLS-1$
-				applyHeaders(urls);
-				try (OutputStream os = urls.getOutputStream(); InputStream is = new ByteArrayInputStream(buffer)) {
-					urls.connect();
+				con.setRequestMethod("POST"); //$NON-NLS-1$
+				con.setUseCaches(false);
+				con.setDoOutput(true);
+				con.setDoInput(true);
+				con.setRequestProperty("Content-Length", Integer.toString(buffer.length)); //$NON-NLS-1$
+				applyHeaders(con);
+				try (OutputStream os = con.getOutputStream(); InputStream is = new ByteArrayInputStream(buffer)) {
+					con.connect();
 					copyStream(is, os, buffer.length, 0, 0.5);
 				} catch (IOException | InterruptedException e) {
-					urls.disconnect();
+					con.disconnect();
 					throw e;
 				}
 
-				boolean responseOk = (urls.getResponseCode() == HttpURLConnection.HTTP_OK);
-				String contentType = (urls.getContentType() != null) ? urls.getContentType() : ""; //$NON-NLS-1$
+				boolean responseOk = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
+				String contentType = (con.getContentType() != null) ? con.getContentType() : ""; //$NON-NLS-1$
 				if (contentType.indexOf("/xml") == -1) { //$NON-NLS-1$
 					// This is not a xml-document...
-					String errorBody = HttpErrorReader.readErrorBody(urls);
-					needRetry = !progress.isAllowed(urls.getResponseCode(), errorBody);
+					String errorBody = HttpErrorReader.readErrorBody(con);
+					needRetry = !progress.isAllowed(con.getResponseCode(), errorBody);
 				} else {
 					// This is a xml-document
-					InputStream reader = responseOk ? urls.getInputStream() : urls.getErrorStream();
+					InputStream reader = responseOk ? con.getInputStream() : con.getErrorStream();
 					SAXBuilder bld = new SAXBuilder();
 					bld.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
 					Document data = bld.build(reader);
@@ -293,7 +293,7 @@ public final class DataTransferThread extends Thread {
 		return false;
 	}
 
-	private void applyHeaders(HttpsURLConnection urls) {
+	private void applyHeaders(HttpsURLConnection con) {
 		Map<String, String> headers = settings.getHeaders();
 		if (headers == null || headers.isEmpty()) {
 			return;
@@ -302,7 +302,7 @@ public final class DataTransferThread extends Thread {
 			String hk = h.getKey();
 			String hv = h.getValue();
 			if (DataTransferThread.isNotBlank(hv)) {
-				urls.setRequestProperty(hk, hv);
+				con.setRequestProperty(hk, hv);
 			}
 		}
 	}
@@ -399,7 +399,7 @@ public final class DataTransferThread extends Thread {
 	 * @throws InterruptedException if request is cancelled
 	 */
 	private PartResponse requestNextPart() throws InterruptedException {
-		HttpsURLConnection urls;
+		HttpsURLConnection con;
 		listener.onProgress(ClientConfig.MODE_D);
 		progress.logMessage(EventLog.LEVEL_B, ""); //$NON-NLS-1$
 		if (progress.checkThreshold(0.0)) {
@@ -409,8 +409,7 @@ public final class DataTransferThread extends Thread {
 		while (needRetry) {
 			URL url;
 			try {
-				String uri = settings.getPostUrl();
-				url = new URL(uri);
+				url = new URL(settings.getPostUrl());
 			} catch (MalformedURLException e) {
 				log.warn(e.getMessage(), e);
 				listener.onError(e.getMessage());
@@ -451,38 +450,38 @@ public final class DataTransferThread extends Thread {
 			}
 
 			try {
-				urls = (HttpsURLConnection) url.openConnection();
-				urls.setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
-				urls.setConnectTimeout(settings.getTimeout());
-				urls.setReadTimeout(settings.getTimeout());
+				con = (HttpsURLConnection) url.openConnection();
+				con.setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
+				con.setConnectTimeout(settings.getTimeout());
+				con.setReadTimeout(settings.getTimeout());
 
 				if (settings.getTrustLevel() == TrustLevel.all) {
-					urls.setHostnameVerifier(new TrustAllHostnameVerifier());
+					con.setHostnameVerifier(new TrustAllHostnameVerifier());
 				}
 				byte[] buffer = settings.buildRequestXml().getBytes("UTF-8"); //$NON-NLS-1$
-				urls.setRequestMethod("POST"); //$NON-NLS-1$
-				urls.setUseCaches(false);
-				urls.setDoOutput(true);
-				urls.setDoInput(true);
-				urls.setRequestProperty("Content-Length", Integer.toString(buffer.length)); //$NON-NLS-1$
+				con.setRequestMethod("POST"); //$NON-NLS-1$
+				con.setUseCaches(false);
+				con.setDoOutput(true);
+				con.setDoInput(true);
+				con.setRequestProperty("Content-Length", Integer.toString(buffer.length)); //$NON-NLS-1$
 
 				String sha256 = Sha256Util.toHex(Sha256Util.sha256(buffer));
-				urls.setRequestProperty("Sha256", sha256); //$NON-NLS-1$
+				con.setRequestProperty("Sha256", sha256); //$NON-NLS-1$
 
-				try (OutputStream os = urls.getOutputStream(); InputStream is = new ByteArrayInputStream(buffer)) {
-					urls.connect();
+				try (OutputStream os = con.getOutputStream(); InputStream is = new ByteArrayInputStream(buffer)) {
+					con.connect();
 					copyStream(is, os, buffer.length, 0, 0.5);
 				} catch (IOException | InterruptedException e) {
-					urls.disconnect();
+					con.disconnect();
 					throw e;
 				}
 
-				int responseCode = urls.getResponseCode();
+				int responseCode = con.getResponseCode();
 				if (responseCode != HttpURLConnection.HTTP_OK) {
-					String errBody = HttpErrorReader.readErrorBody(urls);
+					String errBody = HttpErrorReader.readErrorBody(con);
 					needRetry = !progress.isAllowed(responseCode, errBody);
 				} else {
-					InputStream reader = urls.getInputStream();
+					InputStream reader = con.getInputStream();
 					SAXBuilder bld = new SAXBuilder();
 					bld.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
 					Document data = bld.build(reader);
@@ -537,7 +536,7 @@ public final class DataTransferThread extends Thread {
 	 * @throws Exception if the part cannot be prepared or sent
 	 */
 	private DatedValue sendDataPart(PartResponse dataPart) throws Exception {
-		HttpsURLConnection urls;
+		HttpsURLConnection con;
 		if (dataPart.isAttachment()) {
 			listener.onProgress(ClientConfig.MODE_E);
 			progress.logMessage(EventLog.LEVEL_C, dataPart.getFullName());
@@ -589,13 +588,13 @@ public final class DataTransferThread extends Thread {
 				}
 
 				try {
-					urls = (HttpsURLConnection) url.openConnection();
-					urls.setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
-					urls.setConnectTimeout(settings.getTimeout());
-					urls.setReadTimeout(settings.getTimeout());
+					con = (HttpsURLConnection) url.openConnection();
+					con.setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
+					con.setConnectTimeout(settings.getTimeout());
+					con.setReadTimeout(settings.getTimeout());
 
 					if (settings.getTrustLevel() == TrustLevel.all) {
-						urls.setHostnameVerifier(new TrustAllHostnameVerifier());
+						con.setHostnameVerifier(new TrustAllHostnameVerifier());
 					}
 
 					String hash;
@@ -603,29 +602,29 @@ public final class DataTransferThread extends Thread {
 						hash = Sha256Util.toHex(Sha256Util.sha256OfStream(fi));
 					}
 
-					urls.setRequestMethod("POST"); //$NON-NLS-1$
-					urls.setUseCaches(false);
-					urls.setDoOutput(true);
-					urls.setDoInput(true);
-					urls.setRequestProperty("Content-Length", Long.toString(file.length())); //$NON-NLS-1$
+					con.setRequestMethod("POST"); //$NON-NLS-1$
+					con.setUseCaches(false);
+					con.setDoOutput(true);
+					con.setDoInput(true);
+					con.setRequestProperty("Content-Length", Long.toString(file.length())); //$NON-NLS-1$
 					if (hash != null) {
-						urls.setRequestProperty("Sha256", hash); //$NON-NLS-1$
+						con.setRequestProperty("Sha256", hash); //$NON-NLS-1$
 					}
 					// Send request
-					urls.connect();
-					try (OutputStream os = urls.getOutputStream(); InputStream is = new FileInputStream(file)) {
+					con.connect();
+					try (OutputStream os = con.getOutputStream(); InputStream is = new FileInputStream(file)) {
 						copyStream(is, os, (int) file.length(), 0.3, 1.0);
 					} catch (IOException | InterruptedException e) {
-						urls.disconnect();
+						con.disconnect();
 						throw e;
 					}
 					// Got response
-					int responseCode = urls.getResponseCode();
+					int responseCode = con.getResponseCode();
 
 					if (responseCode == HttpURLConnection.HTTP_OK) {
 						// This is a xml-document
 						Document data;
-						try (InputStream reader = urls.getInputStream()) {
+						try (InputStream reader = con.getInputStream()) {
 							SAXBuilder bld = new SAXBuilder();
 							bld.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
 							data = bld.build(reader);
@@ -642,19 +641,19 @@ public final class DataTransferThread extends Thread {
 									receiptNumber = number;
 								}
 							}
-							Date datadate = null;
+							Date date = null;
 							if (receiptNumber != null) {
 								Element dateEl = rootElement.getChild(TIMESTAMP_TAG, namespace);
 								if (dateEl != null) {
-									String datatime = dateEl.getText();
-									if ((datatime != null) && (datatime.trim().length() > 0)) {
-										DateFormat datefm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //$NON-NLS-1$
-										datefm.setTimeZone(TimeZone.getTimeZone("UTC")); //$NON-NLS-1$
-										datadate = datefm.parse(datatime);
+									String dateText = dateEl.getText();
+									if ((dateText != null) && (dateText.trim().length() > 0)) {
+										DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //$NON-NLS-1$
+										dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); //$NON-NLS-1$
+										date = dateFormat.parse(dateText);
 									}
 								}
 							}
-							return new DatedValue(receiptNumber, datadate);
+							return new DatedValue(receiptNumber, date);
 						} else if (ERROR_TAG.equals(data.getRootElement().getName())) {
 							ErrorResponse err = new ErrorResponse(data);
 							listener.onError(err.getText());
@@ -668,7 +667,7 @@ public final class DataTransferThread extends Thread {
 							throw new EfilingException("Unexpected answer from the EFiling Hub"); //$NON-NLS-1$
 						}
 					} else {
-						String errBody = HttpErrorReader.readErrorBody(urls);
+						String errBody = HttpErrorReader.readErrorBody(con);
 						needRetry = !progress.isAllowed(responseCode, errBody);
 					}
 				} catch (IOException e) {
