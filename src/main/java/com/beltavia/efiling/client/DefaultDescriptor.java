@@ -37,7 +37,7 @@ import com.beltavia.g.attachment.EfilingFactory;
 public class DefaultDescriptor implements ValidationService {
 
 	private final static Logger log = LoggerFactory.getLogger(DescriptorValidator.class);
-	// Constansts for creating DOM document
+	// Constants for creating DOM document
 	private final static String ROOT_ELEMENT = "post-tax-declaration";
 	private final static String LOCALE_ELEMENT = "locale";
 	private final static String LANGUAGE_ATTR = "language";
@@ -159,7 +159,6 @@ public class DefaultDescriptor implements ValidationService {
 		Locale locale)
 		throws EfilingException {
 		try {
-			String text;
 			Namespace ns =
 				Namespace.getNamespace(
 					"http://www.drtax.ch/efiling/schemas/post_request_05.xsd");
@@ -230,8 +229,7 @@ public class DefaultDescriptor implements ValidationService {
 
 			Document d = new Document(e);
 			XMLOutputter out = new XMLOutputter(Format.getCompactFormat());
-			text = out.outputString(d);
-			return text;
+			return out.outputString(d);
 		} catch (Exception ex) {
 			throw new EfilingException(ex);
 		}
@@ -389,11 +387,9 @@ public class DefaultDescriptor implements ValidationService {
 
 	private Document buildDocument() throws EfilingException {
 		try {
-			String targetNamespace =
-				EfilingFactory.SCHEMA_EFILING_DESCRIPTOR;
-			Namespace ns = Namespace.getNamespace(targetNamespace);
+			Namespace ns = Namespace.getNamespace(EfilingFactory.SCHEMA_EFILING_DESCRIPTOR);
 			Element root = new Element(DESCRIPTOR_ELEMENT, ns);
-			root.setAttribute(VERSION_ATTR, Integer.toString(2));
+			root.setAttribute(VERSION_ATTR, Integer.toString(EfilingFactory.VERSION));
 			Element doc = new Element(DOCUMENT_ELEMENT, ns);
 			doc.setAttribute(COMPOSITE_ATTR, Boolean.toString(DISABLED));
 			doc.setAttribute(ID_ATTR, "declaration");
