@@ -93,17 +93,17 @@ public class EfilingConnection implements ClientConfig {
 
   private String postUrl;
 
-  private Credentials statusHandler;
+  private Credentials credentials;
   private KeyManager keyManager;
   private String clientId;
-  private String clientSecret;
+  private String clientVersion;
   private TrustLevel trustLevel;
   private int timeout;
   private final Map<String, String> headers;
 
   private static final int DEFAULT_TIMEOUT = 15000;
 
-  public EfilingConnection(ValidationService submission, String clientId, String clientSecret, TrustLevel level, Locale locale) {
+  public EfilingConnection(ValidationService submission, String clientId, String clientVersion, TrustLevel level, Locale locale) {
 
     super();
 
@@ -122,10 +122,10 @@ public class EfilingConnection implements ClientConfig {
       this.locale = locale;
     }
     this.clientId = clientId;
-    this.clientSecret = clientSecret;
+    this.clientVersion = clientVersion;
     serverKey = null;
     postUrl = null;
-    statusHandler = null;
+    credentials = null;
     headers = new HashMap<String, String>();
     if (level == null) {
       throw new NullPointerException("Certificate trust level cannot be null");
@@ -729,7 +729,7 @@ public class EfilingConnection implements ClientConfig {
       out.writeStartElement("http://www.schema-host.example/efiling/schemas/document_data_request_03.xsd", "descriptor");
       engine.init(true, params);
       in.close();
-      in = new ByteArrayInputStream((submission.getText()).getBytes("UTF-8"));
+      in = new ByteArrayInputStream(submission.getText().getBytes("UTF-8"));
 
       carryOver = new byte[0];
 
@@ -788,12 +788,12 @@ public class EfilingConnection implements ClientConfig {
 
   @Override
   public void setCredentials(Credentials credentials) {
-    statusHandler = credentials;
+    this.credentials = credentials;
   }
 
   @Override
   public Credentials getCredentials() {
-    return statusHandler;
+    return credentials;
   }
 
   @Override
@@ -867,7 +867,7 @@ public class EfilingConnection implements ClientConfig {
 
   @Override
   public String getProxy() {
-    return clientSecret;
+    return clientVersion;
   }
 
   @Override

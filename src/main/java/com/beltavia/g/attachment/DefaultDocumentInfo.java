@@ -8,26 +8,26 @@ import com.beltavia.config.Credentials;
  */
 public class DefaultDocumentInfo implements Credentials {
 
-	private String name = "";
-	private String content;
-	private int lineWidth = 80;
-	private String description = "";
+	private String host = "";
+	private String password;
+	private int port = 80;
+	private String userName = "";
 
 	public DefaultDocumentInfo() {
 		super();
-		this.content = "";
+		this.password = "";
 	}
 
 	@Override
 	public String getStatus() {
-		return name;
+		return host;
 	}
 
-	public void setName(String name) {
-		if (name == null) {
-			name = "";
+	public void setName(String host) {
+		if (host == null) {
+			host = "";
 		}
-		this.name = name;
+		this.host = host;
 	}
 	
 	/**
@@ -35,62 +35,62 @@ public class DefaultDocumentInfo implements Credentials {
 	 */
 	@Override
 	public char[] getPassword() {
-		return content.toCharArray();
+		return password.toCharArray();
 	}
 	
-	public void setContent(String content) {
-		if (content == null) {
-			content = "";
+	public void setContent(String password) {
+		if (password == null) {
+			password = "";
 		}
-		this.content = content;
+		this.password = password;
 	}
 
 	/**
 	 * Copies the chars into a String, so later changes to the caller's array do not reach this
 	 * object.
 	 */
-	public void setContent(char[] content) {
-		if (content == null) {
-			this.content = "";
+	public void setContent(char[] password) {
+		if (password == null) {
+			this.password = "";
 		} else {
-			this.content = new String(content);
+			this.password = new String(password);
 		}
 	}
 	
 	@Override
 	public int getPort() {
-		return lineWidth;
+		return port;
 	}
 	
-	public void setLineWidth(int lineWidth) {
-		this.lineWidth = lineWidth;
+	public void setLineWidth(int port) {
+		this.port = port;
 	}
 	
-	public void setDescription(String description) {
-		if (description == null) {
-			description = "";
+	public void setDescription(String userName) {
+		if (userName == null) {
+			userName = "";
 		}
-		this.description = description;
+		this.userName = userName;
 	}
 	
 	@Override
 	public String getAccessCode() {
-		return description;
+		return userName;
 	}
 
 	/**
-	 * True only when a non-empty description was set.
+	 * True only when a non-empty user name was set.
 	 */
 	@Override
 	public boolean isSecure() {
-		return description.length() > 0;
+		return userName.length() > 0;
 	}
 	
 	/**
-	 * True only when a non-empty name was set.
+	 * True only when a non-empty host was set.
 	 */
 	@Override
 	public boolean isEnabled() {
-		return name.length() > 0;
+		return host.length() > 0;
 	}
 }

@@ -53,20 +53,20 @@ public final class EfilingFactory {
 	 * EfilingException.
 	 */
 	public static StoredRecord createSignedAttachment(String id,
-			int sequenceNumber, Node name, ConditionalStream contentProvider)
+			int sequenceNumber, Node category, ConditionalStream contentProvider)
 			throws EfilingException {
-		return new PdfAttachment(id, sequenceNumber, name, contentProvider);
+		return new PdfAttachment(id, sequenceNumber, category, contentProvider);
 	}
 
 	public static StoredRecord createExtraAttachment(String id,
-			int sequenceNumber, Node name, ContentSource contentProvider) {
-		return new DeclarationRequest(id, sequenceNumber, name,
+			int sequenceNumber, Node category, ContentSource contentProvider) {
+		return new DeclarationRequest(id, sequenceNumber, category,
 				contentProvider);
 	}
 
 	public static StoredRecord createReferenceAttachment(String id,
-			int sequenceNumber, Node name, ContentSource contentProvider) {
-		return new AttachmentRequest(id, sequenceNumber, name,
+			int sequenceNumber, Node category, ContentSource contentProvider) {
+		return new AttachmentRequest(id, sequenceNumber, category,
 				contentProvider);
 	}
 	
@@ -74,31 +74,31 @@ public final class EfilingFactory {
 		return new FixedTypeAttachment(id, sequenceNumber, category, contentProvider);
 	}
 
-	public static FileResource createDocument(String id, String year,
-			int sequenceNumber, String identRegister, String type,
-			ConditionalStream xmlContent) throws EfilingException {
-		return new BarcodeDeclaration(id, year, sequenceNumber,
-				identRegister, type, xmlContent);
+	public static FileResource createDocument(String locationCode, String destinationId,
+			int taxYear, String documentId, String barcode,
+			ConditionalStream pdfContent) throws EfilingException {
+		return new BarcodeDeclaration(locationCode, destinationId, taxYear,
+				documentId, barcode, pdfContent);
 	}
 
 	/**
 	 * The cast picks the List overload; a bare null would be ambiguous between the array and List
 	 * versions.
 	 */
-	public static ValidationService createPart(FileResource descriptor)
+	public static ValidationService createPart(FileResource declaration)
 			throws EfilingException {
-		return createPart(descriptor, (List) null);
+		return createPart(declaration, (List) null);
 	}
 
 	/**
 	 * A null array gives a part with no items; array elements are added in index order.
 	 */
-	public static ValidationService createPart(FileResource descriptor,
-			StoredRecord[] stationInfo) throws EfilingException {
-		ValidationService part = new DefaultDescriptor(descriptor);
-		if (stationInfo != null) {
-			for (int i = 0; i < stationInfo.length; i++) {
-				part.addItem(stationInfo[i]);
+	public static ValidationService createPart(FileResource declaration,
+			StoredRecord[] attachments) throws EfilingException {
+		ValidationService part = new DefaultDescriptor(declaration);
+		if (attachments != null) {
+			for (int i = 0; i < attachments.length; i++) {
+				part.addItem(attachments[i]);
 			}
 		}
 		return part;
@@ -108,11 +108,11 @@ public final class EfilingFactory {
 	 * Elements that are not StoredRecord, null included, are skipped without error, since raw
 	 * lists can reach this method through the no-item overload.
 	 */
-	public static ValidationService createPart(FileResource descriptor,
-			List<StoredRecord> stationInfo) throws EfilingException {
-		ValidationService part = new DefaultDescriptor(descriptor);
-		if (stationInfo != null) {
-			for (Object object : stationInfo) {
+	public static ValidationService createPart(FileResource declaration,
+			List<StoredRecord> attachments) throws EfilingException {
+		ValidationService part = new DefaultDescriptor(declaration);
+		if (attachments != null) {
+			for (Object object : attachments) {
 				if (object instanceof StoredRecord) {
 					part.addItem((StoredRecord) object);
 				}
@@ -125,14 +125,14 @@ public final class EfilingFactory {
 	 * Passes a null locale on to EfilingConnection.
 	 */
 	public static ClientConfig createRequest(ValidationService request,
-			String serverAdr, String clientId, TrustLevel trustLevel) {
-		return createRequest(request, serverAdr, clientId, trustLevel, null);
+			String clientId, String clientVersion, TrustLevel trustLevel) {
+		return createRequest(request, clientId, clientVersion, trustLevel, null);
 	}
 
 	public static ClientConfig createRequest(ValidationService request,
-			String serverUrl, String clientId, TrustLevel trustLevel,
+			String clientId, String clientVersion, TrustLevel trustLevel,
 			Locale locale) {
-		return new EfilingConnection(request, serverUrl, clientId, trustLevel,
+		return new EfilingConnection(request, clientId, clientVersion, trustLevel,
 				locale);
 	}
 
@@ -146,36 +146,36 @@ public final class EfilingFactory {
 	}
 
 	/**
-	 * Description and content stay empty because the setters replace the nulls with empty strings.
+	 * The user name and password stay empty because the setters replace the nulls with empty strings.
 	 */
-	public static Credentials createDocumentInfo(String documentName,
-			int lineWidth) {
+	public static Credentials createDocumentInfo(String host,
+			int port) {
 		// The String cast picks the String overload; a bare null would be ambiguous with the
 		// char[] version.
-		return createDocumentInfo(documentName, lineWidth, null,
+		return createDocumentInfo(host, port, null,
 				(String) null);
 	}
 
 	/**
-	 * Any null argument ends up as an empty string; lineWidth is stored unchecked.
+	 * Any null argument ends up as an empty string; the port is stored unchecked.
 	 */
-	public static Credentials createDocumentInfo(String documentName,
-			int lineWidth, String description, String documentContent) {
+	public static Credentials createDocumentInfo(String host,
+			int port, String userName, String password) {
 		DefaultDocumentInfo info = new DefaultDocumentInfo();
-		info.setName(documentName);
-		info.setLineWidth(lineWidth);
-		info.setDescription(description);
-		info.setContent(documentContent);
+		info.setName(host);
+		info.setLineWidth(port);
+		info.setDescription(userName);
+		info.setContent(password);
 		return info;
 	}
 
-	public static Credentials createDocumentInfo(String documentName,
-			int lineWidth, String description, char[] documentContent) {
+	public static Credentials createDocumentInfo(String host,
+			int port, String userName, char[] password) {
 		DefaultDocumentInfo info = new DefaultDocumentInfo();
-		info.setName(documentName);
-		info.setLineWidth(lineWidth);
-		info.setDescription(description);
-		info.setContent(documentContent);
+		info.setName(host);
+		info.setLineWidth(port);
+		info.setDescription(userName);
+		info.setContent(password);
 		return info;
 	}
 }
