@@ -19,7 +19,7 @@ public final class Base64 {
 	private static final int TWO_BYTE_BITS = 2 * 8;
 	private static final int NIBBLE_BITS = 0x04;
 	/**
-	 * NEGATIVE_MASK, URL_SAFE and the bit constants above are not used by the methods below.
+	 * NEGATIVE_MASK, URL_SAFE and NIBBLE_BITS are not used by the methods below.
 	 */
 	private static final int NEGATIVE_MASK = -128;
 
@@ -127,7 +127,7 @@ public final class Base64 {
 		}
 
 		int length = data.length;
-		int bits = 8 * length;
+		int bits = BITS_PER_BYTE * length;
 
 		// Check for zero length
 
@@ -146,7 +146,6 @@ public final class Base64 {
 			blocks++;
 		}
 
-		String value;
 		char[] characters = new char[blocks * 4];
 		int charCount = 0;
 		int index = 0;
@@ -158,10 +157,8 @@ public final class Base64 {
 			byte byte2 = data[index++];
 			byte byte3 = data[index++];
 
-			// Despite the names, low2bits holds the low four bits of byte2 and high6bits the low
-			// two bits of byte1.
-			byte low2bits = (byte) (byte2 & 0x0f);
-			byte high6bits = (byte) (byte1 & 0x03);
+			byte low4bitsOfByte2 = (byte) (byte2 & 0x0f);
+			byte low2bitsOfByte1 = (byte) (byte1 & 0x03);
 
 			// shift the bytes and filter off the excess sign bits
 
@@ -170,44 +167,42 @@ public final class Base64 {
 			byte i3 = ((byte3 & 0xff) == byte3) ? (byte) (byte3 >> 6) : (byte) ((byte3 >> 6) ^ 0xfc);
 
 			characters[charCount++] = ENCODE_TABLE[i1];
-			characters[charCount++] = ENCODE_TABLE[i2 | (high6bits << 4)];
-			characters[charCount++] = ENCODE_TABLE[low2bits << 2 | i3];
+			characters[charCount++] = ENCODE_TABLE[i2 | (low2bitsOfByte1 << 4)];
+			characters[charCount++] = ENCODE_TABLE[low4bitsOfByte2 << 2 | i3];
 			// The low six bits of byte3 index directly; masking keeps the index in 0..63.
 			characters[charCount++] = ENCODE_TABLE[byte3 & 0x3f];
 		}
 
 		// Handle the last block
 
-		if (rest == 8) {
+		if (rest == BITS_PER_BYTE) {
 			byte byte1 = data[index];
-			byte high6bits = (byte) (byte1 & 0x03);
+			byte low2bitsOfByte1 = (byte) (byte1 & 0x03);
 
 			byte i1 = ((byte1 & 0xff) == byte1) ? (byte) (byte1 >> 2) : (byte) ((byte1 >> 2) ^ 0xc0);
 
 			characters[charCount++] = ENCODE_TABLE[i1];
-			characters[charCount++] = ENCODE_TABLE[high6bits << 4];
+			characters[charCount++] = ENCODE_TABLE[low2bitsOfByte1 << 4];
 			characters[charCount++] = PAD_CHAR;
 			characters[charCount++] = PAD_CHAR;
 
-		} else if (rest == 16) {
+		} else if (rest == TWO_BYTE_BITS) {
 			byte byte1 = data[index];
 			byte byte2 = data[index + 1];
 
-			byte low2bits = (byte) (byte2 & 0x0f);
-			byte high6bits = (byte) (byte1 & 0x03);
+			byte low4bitsOfByte2 = (byte) (byte2 & 0x0f);
+			byte low2bitsOfByte1 = (byte) (byte1 & 0x03);
 
 			byte i1 = ((byte1 & 0xff) == byte1) ? (byte) (byte1 >> 2) : (byte) ((byte1 >> 2) ^ 0xc0);
 			byte i2 = ((byte2 & 0xff) == byte2) ? (byte) (byte2 >> 4) : (byte) ((byte2 >> 4) ^ 0xf0);
 
 			characters[charCount++] = ENCODE_TABLE[i1];
-			characters[charCount++] = ENCODE_TABLE[i2 | (high6bits << 4)];
-			characters[charCount++] = ENCODE_TABLE[low2bits << 2];
+			characters[charCount++] = ENCODE_TABLE[i2 | (low2bitsOfByte1 << 4)];
+			characters[charCount++] = ENCODE_TABLE[low4bitsOfByte2 << 2];
 			characters[charCount++] = PAD_CHAR;
 		}
 
-		value = new String(characters);
-
-		return value;
+		return new String(characters);
 	}
 
 	/**
