@@ -5,8 +5,8 @@ import com.beltavia.config.Node;
 
 public class DeclarationRequest extends AbstractAttachment {
 
-    public DeclarationRequest(String owner, int count, Node first, ContentSource source) {
-        super(owner, count, first, source);
+    public DeclarationRequest(String id, int sequenceNumber, Node parent, ContentSource source) {
+        super(id, sequenceNumber, parent, source);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.beltavia.efiling.error.EfilingException;
 
 public class NameElement implements Node {
 	private final String name;
-	private Node next;
+	private Node parent;
 
 	public NameElement(String name) throws EfilingException {
 		this(name, null);
@@ -18,7 +18,7 @@ public class NameElement implements Node {
 			throw new EfilingException("name cannot be empty");
 
 		this.name = name;
-		this.next = parent;
+		this.parent = parent;
 	}
 
 	@Override
@@ -28,12 +28,12 @@ public class NameElement implements Node {
 
 	@Override
 	public Node getParent() {
-		return next;
+		return parent;
 	}
 
 	@Override
 	public void setParent(Node parent) {
-		this.next = parent;
+		this.parent = parent;
 	}
 
 	// names joined with a control character, used for equality

@@ -10,9 +10,9 @@ public class PdfAttachment extends AbstractAttachment {
 	 * The superclass constructor runs first, so a null stream fails there or at the isEnabled
 	 * check before the object can be used.
 	 */
-	public PdfAttachment(String title, int n, Node parent, ConditionalStream stream)
+	public PdfAttachment(String title, int count, Node parent, ConditionalStream stream)
 		throws EfilingException {
-		super(title, n, parent, stream);
+		super(title, count, parent, stream);
 		if(!stream.isEnabled())
 			throw new EfilingException("PDF Document is corrupted or empty");
 	}

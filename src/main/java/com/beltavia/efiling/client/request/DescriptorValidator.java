@@ -67,8 +67,8 @@ public class DescriptorValidator {
 			DescriptorValidator.LOG.error("Document "+index+" in the descriptor has no <declaration> or <attachment> elements");
 			isValid = false;
 		}
-		final boolean isSingleComposite = !isComposite;
-		if (isSingleComposite) {
+		final boolean isSingle = !isComposite;
+		if (isSingle) {
 			if (entryNodes.size() != 1) {
 				DescriptorValidator.LOG.error("Document "+index+" is not composite, it should have just one <declaration> or <attachment> element but has "+entryNodes.size());
 				isValid = false;
@@ -77,7 +77,7 @@ public class DescriptorValidator {
 		for (final Element entryNode : entryNodes) {
 			if (DECLARATION_TAG.equals(entryNode.getName())) {
 				final String page = entryNode.getAttributeValue(PAGE_ATTR);
-				if (isSingleComposite) {
+				if (isSingle) {
 					if (!"*".equals(page)) {
 						DescriptorValidator.LOG.error("Document "+index+" is not composite, <declaration> page attribute must have value '*'");
 						isValid = false;

@@ -59,8 +59,7 @@ public final class ServerDiscoveryThread extends Thread {
 				return;
 			}
 			final InputStream result = conn.getInputStream();
-			InputStreamReader inp = null;
-			inp = new InputStreamReader(result, "UTF-8");
+			InputStreamReader inp = new InputStreamReader(result, "UTF-8");
 			String serverUrl;
 			try (BufferedReader rdr = new BufferedReader(inp)) {
 				serverUrl = rdr.readLine();

@@ -54,9 +54,8 @@ class Sha256Util {
 
 	public static byte[] sha256OfString(String source) {
 		if (source == null) return null;
-		String encoding = Sha256Util.ENCODING;
 		try {
-			byte[] data = source.getBytes(encoding);
+			byte[] data = source.getBytes(Sha256Util.ENCODING);
 			return sha256(data);
 		}
 		catch (UnsupportedEncodingException e) {
