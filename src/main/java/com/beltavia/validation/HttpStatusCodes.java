@@ -1,6 +1,6 @@
 package com.beltavia.validation;
 
-public abstract interface HttpStatusCodes
+public interface HttpStatusCodes
 {
   public static final int HTTP_OK = 200;
   public static final int HTTP_EXPECTATION_FAILED = 417;

@@ -1,6 +1,6 @@
 package com.beltavia.validation;
 
-public abstract interface ValidationStatus
+public interface ValidationStatus
 {
   public static final int STATUS_OK = 1;
   public static final int STATUS_ERROR = 2;
