@@ -45,8 +45,6 @@ public final class HttpErrorReader {
 					line = rdr.readLine();
 				}
 			}
-			inp.close();
-			errorStream.close();
 			return sb.toString();
 		}
 		catch (Throwable ex) {

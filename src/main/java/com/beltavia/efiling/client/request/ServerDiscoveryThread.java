@@ -64,8 +64,6 @@ public final class ServerDiscoveryThread extends Thread {
 			try (BufferedReader rdr = new BufferedReader(inp)) {
 				serverUrl = rdr.readLine();
 			}
-			inp.close();
-			result.close();
 			this.callback.onStepMessage("server.url", serverUrl);
 		} catch (Exception e) {
 			this.callback.onError(e.getMessage());
