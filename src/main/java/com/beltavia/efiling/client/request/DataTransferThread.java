@@ -241,13 +241,7 @@ public final class DataTransferThread extends Thread {
 				con.setDoInput(true);
 				con.setRequestProperty("Content-Length", Integer.toString(buffer.length)); //$NON-NLS-1$
 				applyHeaders(con);
-				try (OutputStream os = con.getOutputStream(); InputStream is = new ByteArrayInputStream(buffer)) {
-					con.connect();
-					copyStream(is, os, buffer.length, 0, 0.5);
-				} catch (IOException | InterruptedException e) {
-					con.disconnect();
-					throw e;
-				}
+				sendBuffer(con, buffer);
 
 				boolean responseOk = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
 				String contentType = (con.getContentType() != null) ? con.getContentType() : ""; //$NON-NLS-1$
@@ -468,13 +462,7 @@ public final class DataTransferThread extends Thread {
 				String sha256 = Sha256Util.toHex(Sha256Util.sha256(buffer));
 				con.setRequestProperty("Sha256", sha256); //$NON-NLS-1$
 
-				try (OutputStream os = con.getOutputStream(); InputStream is = new ByteArrayInputStream(buffer)) {
-					con.connect();
-					copyStream(is, os, buffer.length, 0, 0.5);
-				} catch (IOException | InterruptedException e) {
-					con.disconnect();
-					throw e;
-				}
+				sendBuffer(con, buffer);
 
 				int responseCode = con.getResponseCode();
 				if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -689,6 +677,20 @@ public final class DataTransferThread extends Thread {
 			}
 		}
 		throw new EfilingException("Unexpected exception when sending data part"); //$NON-NLS-1$
+	}
+
+	/**
+	 * Writes a request body held in memory, the first half of the progress range; the connection is
+	 * dropped if the copy fails.
+	 */
+	private void sendBuffer(HttpsURLConnection con, byte[] buffer) throws IOException, InterruptedException {
+		try (OutputStream os = con.getOutputStream(); InputStream is = new ByteArrayInputStream(buffer)) {
+			con.connect();
+			copyStream(is, os, buffer.length, 0, 0.5);
+		} catch (IOException | InterruptedException e) {
+			con.disconnect();
+			throw e;
+		}
 	}
 
 	/**
